@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralderel.blelight.activity.BaseActivity;
 import com.ralderel.blelight.db.DbHelper;
+import com.ralderel.blelight.lamp.Lamp;
 import com.ralderel.blelight.util.DbUtil;
 
 import org.robolectric.Robolectric;
@@ -82,6 +83,44 @@ public final class Host {
     }
 
     /**
+     * The app started with the lamp's address cached from an earlier connection, so it connects
+     * the lamp again; returns once the lamp's row is online and the link is quiet.
+     */
+    public static ActivityController<? extends Activity> launchConnected(Lamp lamp) throws Exception {
+        lamp.inRange();
+        app().getSharedPreferences("con_cache", Context.MODE_PRIVATE).edit()
+                .putString("cache_device", lamp.getDevice().getAddress()).commit();
+        ActivityController<? extends Activity> controller = launchApp();
+        waitFor(() -> mainScreen(controller.get()).contains("Online"));
+        settle(lamp);
+        return controller;
+    }
+
+    /**
+     * Runs the main looper until the app and the lamp have nothing more to say to each other.
+     */
+    public static void settle(Lamp lamp) {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (quiet < 10) {
+            idle();
+            quiet = lamp.quiet() ? quiet + 1 : 0;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the lamp's link did not settle");
+            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Robolectric only records startService; Android keeps a started service running while
      * activities bind and unbind, so the host binds each one for as long as the test runs.
      */
@@ -136,11 +175,7 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
     }
 }

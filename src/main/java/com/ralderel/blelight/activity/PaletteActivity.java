@@ -23,6 +23,7 @@ import com.ralderel.blelight.ILightStatusChangeListener;
 import com.ralderel.blelight.IPlayStatusChangeListener;
 import com.ralderel.blelight.R;
 import com.ralderel.blelight.bean.Song;
+import com.ralderel.blelight.constant.Btr;
 import com.ralderel.blelight.ui.ColorPaletteView;
 import com.ralderel.blelight.ui.SwitchImageView;
 import com.ralderel.blelight.util.CommandUtil;
@@ -649,7 +650,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                             isOnof = true;
                         }
 
-                        sendLightCmd(new byte[]{});
+                        sendLightCmd(new byte[]{Btr.BTR_SET_RGB_MODE, Btr.BTR_RGB_MODE_WHITE});
                         isColour = false;
 
                     } else {
@@ -671,7 +672,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                             isOnof = true;
                         }
 
-                        sendLightCmd(new byte[]{});
+                        sendLightCmd(new byte[]{Btr.BTR_SET_RGB_MODE, Btr.BTR_RGB_MODE_COLOUR});
                         isColour = true;
                     }
 
@@ -686,7 +687,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     iv_color_rhythm_switch.setText("");
                     iv_color_rhythm_switch.setIsOn(false);
                     iv_color_palette.setRhythm(false);
-                    sendLightCmd(new byte[]{});
+                    sendLightCmd(new byte[]{Btr.BTR_SET_FREQ_STATUS, Btr.BTR_FREQ_OFF});
                     isRhythm = false;
                 } else {
                     iv_color_rhythm_switch.setImageResource(R.mipmap.switch_open);
@@ -710,7 +711,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         iv_color_palette.setRhythm(false);
                     }
-                    sendLightCmd(new byte[]{});
+                    sendLightCmd(new byte[]{Btr.BTR_SET_FREQ_STATUS, Btr.BTR_FREQ_ON});
                 }
                 break;
         }

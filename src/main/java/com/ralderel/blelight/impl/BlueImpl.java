@@ -939,6 +939,7 @@ public class BlueImpl extends IBlueService.Stub {
                 // The socket is created in this constructor, so a creation failure reports conFail
                 // before connecting() is sent.
                 BlueThread mConnectThread = new BlueThread(mDevice);
+                mBlueThread = mConnectThread;
                 mExecutors.execute(mConnectThread);
                 threadHashMap.put(mDevice.getAddress(), mConnectThread);
                 mBlues.offerFirst(mConnectThread);
@@ -1006,8 +1007,8 @@ public class BlueImpl extends IBlueService.Stub {
     @Override
     public boolean sendMsg(byte[] msg, String address) throws RemoteException {
         // Returns true whenever a thread exists for the address, even if write() drops the message
-        // because the socket is not connected.
-        BlueThread ct = threadHashMap.get(address);
+        // because the socket is not connected. A null address means the current connection.
+        BlueThread ct = address == null ? mBlueThread : threadHashMap.get(address);
         if (ct != null) {
             ct.write(msg);
             return true;

@@ -114,6 +114,18 @@ public class Lamp {
         outgoing.add(bytes);
     }
 
+    /**
+     * True while nothing is on its way in either direction.
+     */
+    public boolean quiet() {
+        try {
+            return outgoing.isEmpty() && (socket == null || !socket.isConnected()
+                    || shadowOf(socket).getOutputStreamSink().available() == 0 && socket.getInputStream().available() == 0);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private void serve() {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         InputStream fromApp = shadow.getOutputStreamSink();
