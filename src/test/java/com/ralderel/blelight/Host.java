@@ -40,6 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
+    /** The A2DP and headset proxies that Bluetooth hands the app. */
+    public static BluetoothA2dp a2dp;
+    public static BluetoothHeadset headset;
+
     private Host() {
     }
 
@@ -60,8 +64,10 @@ public final class Host {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         return adapter;
     }
 

@@ -44,6 +44,7 @@ public class Lamp {
     private boolean connectedReported;
 
     // The lamp's state. Song numbers count from 1, as the app lists them.
+    public volatile String product = NAME;
     public volatile boolean lampOn = true;
     public volatile int colourMode = 1;
     public final int[] argb = {0, 255, 128, 0};
@@ -210,7 +211,7 @@ public class Lamp {
                 outgoing.add(reply(0x49, version.getBytes(StandardCharsets.US_ASCII)));
                 break;
             case 0x48:
-                outgoing.add(reply(0x48, NAME.getBytes(StandardCharsets.US_ASCII)));
+                outgoing.add(reply(0x48, product.getBytes(StandardCharsets.US_ASCII)));
                 break;
             case 0x41: // clock
                 outgoing.add(reply(0x41));
