@@ -96,9 +96,6 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void aliveIBlueService() throws RemoteException {
-		/*获取定时器数据*/
-		byte[] specifiedTimer = CommandUtil.cGetSpecifiedTimer(1);
-		sendMsg(address,specifiedTimer);
 		/*添加定时器监听事件*/
 		mIBlueService.addITimerListener(new ITimerListener.Stub() {
 			@Override
@@ -134,6 +131,9 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		});
+		/*获取定时器数据*/
+		byte[] specifiedTimer = CommandUtil.cGetSpecifiedTimer(1);
+		sendMsg(address,specifiedTimer);
 	}
 
 	/**
