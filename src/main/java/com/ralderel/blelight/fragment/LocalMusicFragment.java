@@ -84,8 +84,8 @@ public class LocalMusicFragment extends Fragment implements AdapterView.OnItemCl
             // keep the same order.
             int currentPosition = mISongService.getCurrentPosition();
             // Row flags are updated before the remote call so the new row shows as playing
-            // straight away.
-            if (currentPosition != position) {
+            // straight away. The current row is played too while it is not yet prepared.
+            if (currentPosition != position || songs.get(position).getIsPrepare() == 0) {
                 songs.get(currentPosition).setIsPrepare(0);
                 songs.get(currentPosition).setIsPlay(0);
                 songs.get(position).setIsPrepare(1);
