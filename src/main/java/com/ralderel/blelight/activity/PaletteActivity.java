@@ -595,7 +595,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                 try {
                     if (mIBlueService.getWorkMode() == 3){
                         initPlay();
-                        if (!isPlay){
+                        if (isPlay){
                             Song song = mIBlueService.getTfSong();
                             byte[] cmd = CommandUtil.cSetPlayOrPause(true);
                             sendMsg(address, cmd);
