@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -66,6 +65,10 @@ public class MusicTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static String strip(Activity palette) {
+        return text(palette, R.id.tv_color_music_name) + " " + text(palette, R.id.tv_color_music_artist);
+    }
+
     private static int icon(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -103,8 +106,8 @@ public class MusicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static int seconds(String mmss) {
-        return Integer.parseInt(mmss.substring(0, 2)) * 60 + Integer.parseInt(mmss.substring(3));
+    private static int seconds(Activity a) {
+        return Integer.parseInt(text(a, R.id.tv_music_statustime).substring(3));
     }
 
     private static Activity tfPage(Lamp lamp) throws Exception {
@@ -119,12 +122,11 @@ public class MusicTest {
     }
 
     private static TFMusicFragment tf(Activity player) {
-        for (Fragment f : ((FragmentActivity) player).getSupportFragmentManager().getFragments()) {
-            if (f instanceof TFMusicFragment) {
-                return (TFMusicFragment) f;
-            }
-        }
-        throw new AssertionError("no TF page");
+        return (TFMusicFragment) ((FragmentActivity) player).getSupportFragmentManager().getFragments().get(1);
+    }
+
+    private static ListView tfList(Activity player) {
+        return tf(player).getView().findViewById(R.id.lv_music);
     }
 
     @Test
@@ -139,9 +141,9 @@ public class MusicTest {
         waitForSong(player, "One", R.mipmap.play_icon);
         assertTrue(((BaseActivity) player).mISongService.isPlaying());
         assertEquals("03:20", text(player, R.id.tv_music_fulltime));
-        int start = seconds(text(player, R.id.tv_music_statustime));
+        int start = seconds(player);
         tick(3000);
-        int ticked = seconds(text(player, R.id.tv_music_statustime)) - start;
+        int ticked = seconds(player) - start;
         assertTrue(ticked >= 2 && ticked <= 3);
 
         click(player, R.id.iv_play);
@@ -176,16 +178,15 @@ public class MusicTest {
         boot("One.mp3", 200000, "Two.mp3", 180000, "Three.mp3", 65000);
         Activity palette = Host.launch(PaletteActivity.class, new Intent().putExtra("mac", MAC)).get();
         View strip = palette.findViewById(R.id.rl);
-        assertEquals("One", text(palette, R.id.tv_color_music_name));
-        assertEquals("Band", text(palette, R.id.tv_color_music_artist));
+        assertEquals("One Band", strip(palette));
         assertEquals(R.mipmap.foot_bofang, icon(palette, R.id.iv_color_music_play));
 
         click(palette, R.id.iv_color_music_play);
         Host.waitFor(() -> icon(palette, R.id.iv_color_music_play) == R.mipmap.foot_zanting);
         swipe(strip, 10, 60);
-        Host.waitFor(() -> text(palette, R.id.tv_color_music_name).equals("Two"));
+        Host.waitFor(() -> strip(palette).equals("Two Band"));
         swipe(strip, 60, 10);
-        Host.waitFor(() -> text(palette, R.id.tv_color_music_name).equals("One"));
+        Host.waitFor(() -> strip(palette).equals("One Band"));
         click(palette, R.id.iv_color_music_play);
         Host.waitFor(() -> icon(palette, R.id.iv_color_music_play) == R.mipmap.foot_bofang);
 
@@ -198,6 +199,26 @@ public class MusicTest {
     }
 
     @Test
+    public void inMusicModeThePaletteStripDrivesTheLamp() throws Exception {
+        Lamp lamp = new Lamp(MAC, "A1_V2.1.0B05", "Band-Song.mp3", "Duo-Tune.mp3");
+        tfList(tfPage(lamp)).performItemClick(null, 1, 1);
+        Host.settle(lamp);
+        Activity palette = Host.launch(PaletteActivity.class, new Intent().putExtra("mac", MAC)).get();
+        Host.settle(lamp);
+        assertEquals("Tune Duo", strip(palette));
+        click(palette, R.id.iv_color_music_play);
+        Host.settle(lamp);
+        assertFalse(lamp.playing);
+        assertEquals(R.mipmap.foot_bofang, icon(palette, R.id.iv_color_music_play));
+        click(palette, R.id.iv_color_music_play);
+        Host.settle(lamp);
+        assertTrue(lamp.playing);
+        swipe(palette.findViewById(R.id.rl), 60, 10);
+        Host.settle(lamp);
+        assertEquals("Song Band", strip(palette));
+    }
+
+    @Test
     public void theLampsTfCardListsPlaysSkipsAndLoadsMore() throws Exception {
         Lamp lamp = new Lamp(MAC, "A1_V2.1.0B05");
         for (int i = 1; i <= 16; i++) {
@@ -206,7 +227,7 @@ public class MusicTest {
         Activity player = tfPage(lamp);
         assertEquals(3, lamp.workMode);
         assertFalse(((BaseActivity) player).mISongService.isPlaying());
-        ListView list = tf(player).getView().findViewById(R.id.lv_music);
+        ListView list = tfList(player);
         assertEquals(13, list.getCount());
         assertTrue(rows(list).startsWith("Title1/Artist1 Title2/Artist2"));
 
@@ -280,6 +301,6 @@ public class MusicTest {
     public void tfSongNamesSplitIntoTitleAndArtist() throws Exception {
         Activity player = tfPage(new Lamp(MAC, "A1_V2.1.0B05",
                 "Band-Song.mp3", "Solo.mp3", "A-B-C", "Band-Hi", "A-B-C-D"));
-        assertEquals("Song/Band Solo/ B/A / A-B-C-D/", rows(tf(player).getView().findViewById(R.id.lv_music)));
+        assertEquals("Song/Band Solo/ B/A / A-B-C-D/", rows(tfList(player)));
     }
 }
