@@ -506,7 +506,6 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     protected void aliveIBlueService()throws RemoteException{
-        mIBlueService.getOnofStatus(address);
         mIBlueService.addIPlayStatusChangeListener(new IPlayStatusChangeListener.Stub() {
 
             @Override
@@ -560,6 +559,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
 
             }
         });
+        mIBlueService.getOnofStatus(address);
     }
 
     @Override
