@@ -299,18 +299,21 @@ public class Lamp {
                 lampOn = u(f, 8) == 1;
                 outgoing.add(reply(0x4f, code));
                 break;
-            case 0x02:
+            case 0x02: // a mode, a colour or rhythm on also lights the lamp
                 colourMode = u(f, 8);
+                lampOn = true;
                 outgoing.add(reply(0x4f, code));
                 break;
             case 0x04:
                 for (int i = 0; i < 4; i++) {
                     argb[i] = u(f, 8 + i);
                 }
+                lampOn = true;
                 outgoing.add(reply(0x4f, code));
                 break;
             case 0x06:
                 rhythm = u(f, 8);
+                lampOn |= rhythm == 1;
                 outgoing.add(reply(0x4f, code));
                 break;
             case 0x08: // 1 adds timer n from its 6 bytes, 0 deletes timer n
