@@ -74,9 +74,9 @@ public class LampTest {
         Activity main = launchWithStoredLamp();
 
         tapRowAndConfirm(main);
-        Host.waitFor(() -> Host.mainScreen(main).contains("Online"));
+        Host.waitFor(() -> "Connected".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        assertEquals("Music Lamp\n  Music Lamp - Online\n", Host.mainScreen(main));
         assertEquals(1, DbUtil.getInstance(main).getBleLight(MAC).getOnline());
         assertEquals(MAC, BluetoothUtil.getCacheAddress(main));
     }
