@@ -83,6 +83,18 @@ public class MusicTest {
         return s.toString().trim();
     }
 
+    private static String playing(Activity player) {
+        ListView list = player.findViewById(R.id.lv_music);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.iv_music_item_status).getVisibility() == View.VISIBLE) {
+                s.append(((TextView) row.findViewById(R.id.tv_music_item_title)).getText()).append(' ');
+            }
+        }
+        return s.toString().trim();
+    }
+
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         Host.idle();
@@ -285,6 +297,10 @@ public class MusicTest {
         waitForSong(player, "Three", R.mipmap.play_icon);
         click(player, R.id.iv_next);
         waitForSong(player, "One", R.mipmap.play_icon);
+        assertEquals("One", playing(player));
+        click(player, R.id.iv_previous);
+        waitForSong(player, "Three", R.mipmap.play_icon);
+        assertEquals("Three", playing(player));
         for (int position : new int[]{3, -1, 1}) {
             Host.app().sendBroadcast(new Intent("com.ralderel.action.play.item").putExtra("position", position));
         }

@@ -224,23 +224,26 @@ public final class SongImpl extends ISongService.Stub implements
     @Override
     public void playNext() throws RemoteException {
         // Wraps around. With 5 songs, index 4 goes to 0, and playPrevious takes 0 to 4. play
-        // ignores the result if the list is empty.
+        // ignores the result if the list is empty. play gets the new index while currentPosition
+        // still holds the old one, so it clears the old row.
+        int position;
         if (currentPosition == songs.size() - 1) {
-            currentPosition = 0;
+            position = 0;
         } else {
-            currentPosition++;
+            position = currentPosition + 1;
         }
-        play(currentPosition);
+        play(position);
     }
 
     @Override
     public void playPrevious() throws RemoteException {
+        int position;
         if (currentPosition == 0) {
-            currentPosition = songs.size() - 1;
+            position = songs.size() - 1;
         } else {
-            currentPosition--;
+            position = currentPosition - 1;
         }
-        play(currentPosition);
+        play(position);
     }
 
     @Override
