@@ -121,6 +121,34 @@ public class EditTest {
     }
 
     @Test
+    public void theSameTimerSavedOnOneLampIsStillSentToTheNext() throws Exception {
+        Lamp first = lamp(5, 255, 255, 22, 15, 1);
+        Activity main = Host.launchConnected(first).get();
+        Activity timer = timer(main, first);
+        tap(timer, 1, first);
+        pick(timer, 2, 7, 30, first);
+        click(timer, R.id.bt_timer_save, first);
+        first.leave();
+        Host.waitFor(() -> Host.mainScreen(main).contains("Offline"));
+        db().delOneLight(MAC);
+        Lamp next = new Lamp(ROW + "9", "V2.1.0B05");
+        next.timers.put(1, bytes(5, 255, 255, 22, 15, 1));
+        next.inRange();
+        db().insertOneLight(ROW + "9");
+        db().updateOneOnline(ROW + "9", 0);
+        Activity again = Host.launchApp().get();
+        ListView list = again.findViewById(R.id.lv_swipe);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor(() -> Host.mainScreen(again).contains("Online"));
+        timer = timer(again, next);
+        tap(timer, 1, next);
+        pick(timer, 2, 7, 30, next);
+        assertEquals(text(R.string.action_set_success), click(timer, R.id.bt_timer_save, next));
+        assertTimer(next, 5, 7, 30, 22, 15, 3);
+    }
+
+    @Test
     public void timerShowsWeekDaysInBitOrderMondayFirst() throws Exception {
         Lamp lamp = lamp(255, 7, 30, 255, 255, 1);
         Activity main = Host.launchConnected(lamp).get();

@@ -26,6 +26,7 @@ import com.ralderel.blelight.lamp.Lamp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +172,29 @@ public class MusicTest {
         assertEquals("03:00", text(player, R.id.tv_music_fulltime));
         click(player, R.id.iv_previous);
         waitForSong(player, "One", R.mipmap.play_icon);
+    }
+
+    @Test
+    public void aPausedPlayerNeitherTicksNorSelectsPagesTwiceOnResume() throws Exception {
+        Lamp lamp = new Lamp(MAC, "A1_V2.1.0B05", "Band-Song.mp3", "Duo-Tune.mp3");
+        boot("One.mp3", 200000, "Two.mp3", 180000);
+        Host.launchConnected(lamp);
+        ActivityController<PlayerActivity> c = Host.launch(PlayerActivity.class, new Intent().putExtra("mac", MAC));
+        Activity player = c.get();
+        click(player, R.id.iv_play);
+        waitForSong(player, "One", R.mipmap.play_icon);
+        c.pause();
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
+        Host.settle(lamp);
+        assertEquals("Two", ((BaseActivity) player).mISongService.getCurrentSong().getTitle());
+        String shown = text(player, R.id.tv_music_statustime);
+        tick(3000);
+        assertEquals(shown, text(player, R.id.tv_music_statustime));
+        c.resume();
+        Host.settle(lamp);
+        ((ViewPager) player.findViewById(R.id.musicPager)).setCurrentItem(1);
+        Host.settle(lamp);
+        assertEquals("Song/Band Tune/Duo", rows(tfList(player)));
     }
 
     @Test

@@ -113,6 +113,14 @@ public class PaletteTest {
         assertArrayEquals(new int[]{50, 112, 112, 112}, lamp.argb);
     }
 
+    @Test
+    public void aReportedColourIsScaledByItsExactRatioTo255() throws Exception {
+        setArgb(0, 0x80, 0x40, 0);
+        PaletteActivity p = open();
+        bar(p, 100);
+        assertArrayEquals(new int[]{0, 255, 128, 0}, lamp.argb);
+    }
+
     private PaletteActivity open() throws Exception {
         Activity main = Host.launchConnected(lamp).get();
         ListView list = main.findViewById(R.id.lv_swipe);

@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected UpdateOnlineCallBack updateOnlineCallBack;
     /**
      * Static, so every activity shares one toast. A new text replaces the one on screen instead of
-     * queuing. It is created with the first activity that shows a toast.
+     * queuing. It is created with the application context, so it holds no activity.
      */
     private static Toast mToast = null;
 
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showToast(String text,boolean isCenter) {
         if(mToast == null) {
-            mToast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
         }else{
             mToast.setText(text);
         }
@@ -156,15 +156,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void unRegisterService() {
-        // mIsBond is set only when SongService connects. Before that, neither connection is
-        // unbound.
+        // mIsBond is set once SongService is bound, which happens only after BlueService
+        // connects. BlueService is bound from RegisterService and is always unbound here.
         if (mIsBond) {
             if (mSongConn != null) {
                 unbindService(mSongConn);
             }
-            if (mBlueConn != null) {
-                unbindService(mBlueConn);
-            }
+            mIsBond = false;
+        }
+        if (mBlueConn != null) {
+            unbindService(mBlueConn);
         }
     }
 
@@ -177,7 +178,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mISongService.addIMediaErrorListener(new IMediaErrorListener.Stub() {
                     @Override
                     public void postErrorStatus() throws RemoteException {
-                        BaseActivity.this.showToast(getResources().getString(R.string.music_error),true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                BaseActivity.this.showToast(getResources().getString(R.string.music_error),true);
+                            }
+                        });
                     }
                 });
                 aliveISongService();
@@ -202,6 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mSongIntent = new Intent(BaseActivity.this, SongService.class);
             }
             bindService(mSongIntent, mSongConn, BIND_AUTO_CREATE);
+            mIsBond = true;
             try {
                 aliveIBlueService();
                 mIBlueService.addIVoltageListener(new IVoltageListener.Stub() {

@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private void connectSuccess(String address, int id, String name) throws RemoteException {
+	private void connectSuccess(String address, int id, String name) {
 		String tempName=name;
 		// An empty device name falls back to the app name, so the list never shows a blank title.
 		if(TextUtils.isEmpty(name)){
@@ -374,7 +374,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		boolean delOneLight = mDbUtil.delOneLight(bleLight.getMac());
 		if (delOneLight) {
 			if (bleLight.getOnline() == 1) {
-				mIBlueService.disConnect(bleLight.getMac());
+				try {
+					mIBlueService.disConnect(bleLight.getMac());
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		String cacheAddress = BluetoothUtil.getCacheAddress(getApplicationContext());
@@ -581,28 +585,50 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				data.get(i).setVoice(mediaStatus);
 			}
 		}
+		// These callbacks run on binder threads; the list is changed on the main thread, which
+		// also reads it.
 		mIBlueService.addIConStatusListener(new IConStatusListener.Stub() {
 			@Override
-			public void connecting(BluetoothDevice device) throws RemoteException {
-				connectConnecting(device);
+			public void connecting(final BluetoothDevice device) throws RemoteException {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectConnecting(device);
+					}
+				});
 			}
 
 			@Override
-			public void conSuccess(BluetoothDevice device, int id, String name) throws RemoteException {
-				connectSuccess(device.getAddress(), id, name);
+			public void conSuccess(final BluetoothDevice device, final int id, final String name) throws RemoteException {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectSuccess(device.getAddress(), id, name);
+					}
+				});
 			}
 
 			@Override
-			public void conFail(BluetoothDevice device) throws RemoteException {
-				connectFail(device.getAddress());
+			public void conFail(final BluetoothDevice device) throws RemoteException {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectFail(device.getAddress());
+					}
+				});
 				// After a failed connect, the A2DP and headset profiles are released as well.
 				mIBlueService.disA2dpConnect(device);
 				mIBlueService.disHeadsetConnect(device);
 			}
 
 			@Override
-			public void conDisconnect(BluetoothDevice device) throws RemoteException {
-				connectDisconnect(device.getAddress());
+			public void conDisconnect(final BluetoothDevice device) throws RemoteException {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectDisconnect(device.getAddress());
+					}
+				});
 			}
 		});
 		mIBlueService.addILightStatusChangeListener(new ILightStatusChangeListener.Stub() {
@@ -612,12 +638,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 			@Override
-			public void changeStatusLamp(String address, int onof) {
-				int index = isExist(address);
-				if (index != -1) {
-					data.get(index).setOnof(onof);
-					mHandler.obtainMessage(0).sendToTarget();
-				}
+			public void changeStatusLamp(final String address, final int onof) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						int index = isExist(address);
+						if (index != -1) {
+							data.get(index).setOnof(onof);
+							mHandler.obtainMessage(0).sendToTarget();
+						}
+					}
+				});
 			}
 
 			@Override
@@ -752,10 +783,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					if (mBluetoothAdapter.isEnabled()) {
 						try {
 							mIBlueService.doConnect(device);
+							showToast(getString(R.string.con_conning_status), false);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
-						showToast(getString(R.string.con_conning_status), false);
 					} else {
 						openBluetoothAdapter();
 					}

@@ -409,15 +409,15 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
         if (imax != 0) {
             if (imax == red) {
                 this.red = ICutProportion;
-                this.green = (rowthRate(red) + 1) * green;
-                this.blue = (rowthRate(red) + 1) * blue;
+                this.green = Math.round((rowthRate(red) + 1) * green);
+                this.blue = Math.round((rowthRate(red) + 1) * blue);
             } else if (imax == green) {
-                this.red = (rowthRate(green) + 1) * red;
+                this.red = Math.round((rowthRate(green) + 1) * red);
                 this.green = ICutProportion;
-                this.blue = (rowthRate(green) + 1) * blue;
+                this.blue = Math.round((rowthRate(green) + 1) * blue);
             } else {
-                this.red = (rowthRate(blue) + 1) * red;
-                this.green = (rowthRate(blue) + 1) * green;
+                this.red = Math.round((rowthRate(blue) + 1) * red);
+                this.green = Math.round((rowthRate(blue) + 1) * green);
                 this.blue = ICutProportion;
             }
         }
@@ -433,8 +433,8 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
      * @param imax
      * @return
      */
-    private int rowthRate(int imax) {
-        return (255 - imax) / imax;
+    private float rowthRate(int imax) {
+        return (255f - imax) / imax;
     }
 
     /**
@@ -531,8 +531,15 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void changeARGB(String argb) throws RemoteException {
-                PaletteActivity.this.inverseColor(argb);
+            public void changeARGB(final String argb) throws RemoteException {
+                // Runs on a binder thread; the colour fields are set on the main thread that
+                // reads them.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PaletteActivity.this.inverseColor(argb);
+                    }
+                });
             }
 
             @Override
@@ -803,7 +810,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                             } else {
                                 isPlay = true;
                                 if (mIBlueService.getTfSong() == null){
-                                    byte[] i = CommandUtil.cSetNext((byte) 0);
+                                    byte[] i = CommandUtil.cSetNext((byte) 1);
                                     sendMsg(address, i);
                                 } else {
                                     byte[] i = CommandUtil.cSetPlayOrPause(isPlay);
@@ -821,7 +828,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                } else if ((speceX >= -30 || speceX < 20)) {
+                } else if ((speceX >= -30 && speceX < 20)) {
                     //跳转到播放界面
                     startActivity(address, PlayerActivity.class);
                 }

@@ -176,8 +176,16 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the ticker before unbinding, so it does not run while unbound.
+        // Stops the ticker before unbinding, so it does not run while unbound, and drops the
+        // song listener, which would start it again; aliveISongService adds it on resume.
         handler.removeCallbacks(action);
+        try {
+            if (mISongService != null) {
+                mISongService.addIPlayStatusChangeListener(null);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         unRegisterService();
     }
 
@@ -197,7 +205,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         if (musicPager != null) {
             musicPager.setAdapter(pagerAdapter);
             // The listener is added before setCurrentItem, so a page change below also runs
-            // onPageSelected.
+            // onPageSelected. It is removed first, so a resume does not add it a second time.
+            musicPager.removeOnPageChangeListener(this);
             musicPager.addOnPageChangeListener(this);
         }
         if (mIBlueService.getWorkMode() == 3) {

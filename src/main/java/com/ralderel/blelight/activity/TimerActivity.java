@@ -486,7 +486,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private String getCacheTimer() {
 		SharedPreferences sp = getSharedPreferences("cache_timer", Context.MODE_PRIVATE);
-		return sp.getString("timer_cache", null);
+		return sp.getString("timer_cache" + address, null);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 	private void SaveTimerCache(String timer) {
 		SharedPreferences sp = getSharedPreferences("cache_timer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
-		edit.putString("timer_cache", timer);
+		edit.putString("timer_cache" + address, timer);
 		edit.apply();
 	}
 
@@ -615,8 +615,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 					byte[] bytes = CommandUtil.cSetTimer(0x27,data);
 					/*获取缓存的数据*/
 					String timerCache = getCacheTimer();
-					// The hex of the payload is cached. An identical save returns without sending
-					// and without a toast.
+					// The hex of the payload is cached for this lamp. An identical save returns
+					// without sending and without a toast.
 					String timer = ByteUtil.byte2hex(data);
 					/*如果缓存数据和要发送的数据一致则不发送*/
 					if(timerCache != null && timerCache.equals(timer)){
