@@ -26,6 +26,7 @@ import com.ralderel.blelight.lamp.Lamp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +58,11 @@ public class MusicTest {
         }
     }
 
+    private static ActivityController<PlayerActivity> controller;
+
     private static Activity player() {
-        return Host.launch(PlayerActivity.class, new Intent(Host.app(), PlayerActivity.class).putExtra("mac", MAC)).get();
+        controller = Host.launch(PlayerActivity.class, new Intent(Host.app(), PlayerActivity.class).putExtra("mac", MAC));
+        return controller.get();
     }
 
     private static String text(Activity a, int id) {
@@ -311,6 +315,20 @@ public class MusicTest {
     public void songListKeepsMusicOverTenSecondsExceptApeFlacAndNameless() throws Exception {
         boot("Ten.mp3", 10000, "Keep.mp3", 10001, "Big.APE", 90000, "Loss.Flac", 90000, "", 90000, "Last.ogg", 90000);
         assertEquals("Keep/Band Last/Band", rows(player().findViewById(R.id.lv_music)));
+    }
+
+    @Test
+    public void theTfListStaysInStepWhenThePlayerResumesAndTheLampClearsIt() throws Exception {
+        Lamp lamp = new Lamp(MAC, "A1_V2.1.0B05", "Band-Song.mp3", "Solo.mp3");
+        Activity player = tfPage(lamp);
+        controller.pause().resume();
+        assertEquals(0, tfList(player).getCount());
+        Host.settle(lamp);
+        // The card is taken out and the lamp reports music mode (0x28, mode 3): the list empties.
+        lamp.songs.clear();
+        lamp.sendRaw(new byte[]{0x11, 0x07, 0x00, 0x28, 0x00, 0x01, 0x00, 0x03, 0x33, 0x00, 0x12});
+        Host.settle(lamp);
+        assertEquals(0, tfList(player).getCount());
     }
 
     @Test

@@ -59,12 +59,13 @@ public class TFMusicFragment extends Fragment implements
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    // Message 0 follows ClearSongs; message 1 carries one Song in obj, which is
-                    // appended.
+                    // Message 0 from ClearSongs empties the list; message 1 carries one Song in obj,
+                    // which is appended.
                     case 0:
                         if (songs == null || songs.isEmpty()) {
                             return;
                         }
+                        songs.clear();
                         notifyData();
                         break;
                     case 1:
@@ -92,6 +93,7 @@ public class TFMusicFragment extends Fragment implements
         // replies rebuild the list.
         if (!songs.isEmpty()) {
             songs.clear();
+            notifyData();
         }
         try {
             mIBlueService.addIRefreshSongListener(new IRefreshSongListener.Stub() {
@@ -102,9 +104,9 @@ public class TFMusicFragment extends Fragment implements
 
                 @Override
                 public void ClearSongs(int IS_CLEAR) throws RemoteException {
-                    // Only IS_CLEAR == 1 clears the list; any other value is ignored.
+                    // Only IS_CLEAR == 1 clears the list, on the fragment's thread; any other value
+                    // is ignored.
                     if (IS_CLEAR == 1) {
-                        songs.clear();
                         mHandler.obtainMessage(0).sendToTarget();
                     }
                 }

@@ -231,11 +231,13 @@ public class ColorPaletteView extends ImageView {
     }
 
     /**
-     * Only the sampled bitmap changes here. The width, the height and the displayed image keep
-     * their old values.
+     * Replaces the sampled and displayed bitmap, and its width and height.
      */
     public void setColorPalette(Bitmap bitmap) {
         this.bitmap = bitmap;
+        setImageBitmap(bitmap);
+        width = bitmap.getWidth();
+        height = bitmap.getHeight();
     }
 
     /**

@@ -42,7 +42,9 @@ public class SwitchImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SwitchImageView, defStyle, 0);
         color = array.getColor(R.styleable.SwitchImageView_text_color, getResources().getColor(R.color.bg_switch_text_color));
-        text = array.getString(R.styleable.SwitchImageView_text);
+        if (array.hasValue(R.styleable.SwitchImageView_text)) {
+            text = array.getString(R.styleable.SwitchImageView_text);
+        }
         // The default text size is 10sp converted to pixels.
         textSize = array.getDimensionPixelSize(R.styleable.SwitchImageView_text_size, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.switch_open);
@@ -58,7 +60,7 @@ public class SwitchImageView extends ImageView {
         mPaint.setTextSize(textSize);
         mPaint.setColor(color);
         rect = new Rect();
-        // The text bounds are measured only once, here. setText neither remeasures nor redraws.
+        // The text bounds are measured here and again by setText, which also redraws.
         mPaint.getTextBounds(text, 0, text.length(), rect);
     }
 
@@ -88,6 +90,8 @@ public class SwitchImageView extends ImageView {
 
     public void setText(String text) {
         this.text = text;
+        mPaint.getTextBounds(text, 0, text.length(), rect);
+        refresh();
     }
 
     public void setIsOn(boolean isOn) {
