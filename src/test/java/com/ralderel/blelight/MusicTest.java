@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -28,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -118,6 +123,14 @@ public class MusicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private static boolean isPlaying(Activity a) {
+        try {
+            return ((BaseActivity) a).mISongService.isPlaying();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static int seconds(Activity a) {
         return Integer.parseInt(text(a, R.id.tv_music_statustime).substring(3));
     }
@@ -171,6 +184,48 @@ public class MusicTest {
         assertEquals("03:00", text(player, R.id.tv_music_fulltime));
         click(player, R.id.iv_previous);
         waitForSong(player, "One", R.mipmap.play_icon);
+    }
+
+    @Test
+    public void aSongPlayedToItsEndIsFollowedByTheNext() throws Exception {
+        boot("One.mp3", 200000, "Two.mp3", 180000);
+        Activity player = player();
+        ((ListView) player.findViewById(R.id.lv_music)).performItemClick(null, 0, 0);
+        waitForSong(player, "One", R.mipmap.play_icon);
+        tick(201000);
+        waitForSong(player, "Two", R.mipmap.play_icon);
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedLeavesThePlayerUsable() throws Exception {
+        boot("One.mp3", 200000, "Two.mp3", 180000);
+        Activity player = player();
+        ISongService songs = ((BaseActivity) player).mISongService;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(player, Uri.withAppendedPath(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + songs.getSongs().get(1).get_id())), new IOException("unreadable"));
+        ListView list = player.findViewById(R.id.lv_music);
+        list.performItemClick(null, 1, 1);
+        Host.idle();
+        assertFalse(isPlaying(player));
+        list.performItemClick(null, 0, 0);
+        waitForSong(player, "One", R.mipmap.play_icon);
+    }
+
+    @Test
+    public void playAfterAStopBroadcastPlaysTheSameSongAgain() throws Exception {
+        boot("One.mp3", 200000, "Two.mp3", 180000);
+        Activity player = player();
+        ISongService songs = ((BaseActivity) player).mISongService;
+        // The player keeps Android's state rules: start after stop is an error.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(songs, "mediaPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ((ListView) player.findViewById(R.id.lv_music)).performItemClick(null, 0, 0);
+        waitForSong(player, "One", R.mipmap.play_icon);
+        Host.app().sendBroadcast(new Intent("com.ralderel.action.stop"));
+        Host.idle();
+        Host.app().sendBroadcast(new Intent("com.ralderel.action.play"));
+        Host.waitFor(() -> isPlaying(player));
+        assertEquals(0, songs.getCurrentPosition());
     }
 
     @Test

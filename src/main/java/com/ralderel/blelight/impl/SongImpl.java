@@ -63,9 +63,9 @@ public final class SongImpl extends ISongService.Stub implements
     private void initMediaPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            // With looping on, the player restarts the track at its end instead of reporting
-            // completion.
-            mediaPlayer.setLooping(true);
+            // Looping stays off, so the end of a track reports completion and onCompletion moves
+            // on to the next song.
+            mediaPlayer.setLooping(false);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnErrorListener(this);
@@ -97,14 +97,16 @@ public final class SongImpl extends ISongService.Stub implements
         }
     }
 
-    private void setSongSource(Uri uri) {
+    private boolean setSongSource(Uri uri) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.setDataSource(context, uri);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -168,6 +170,8 @@ public final class SongImpl extends ISongService.Stub implements
     public void stop() throws RemoteException {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            // A stopped player must be prepared again before it can start.
+            if (currentSong != null) currentSong.setIsPrepare(0);
         }
     }
 
@@ -213,9 +217,10 @@ public final class SongImpl extends ISongService.Stub implements
             // appended.
             Uri uri = Uri.withAppendedPath(contentUri, "" + currentSong.get_id());
             // MediaPlayer order: reset to Idle, set the source, set the stream type before
-            // preparing, then prepareAsync. onPrepared starts playback.
+            // preparing, then prepareAsync. onPrepared starts playback. A source that cannot be
+            // set leaves the player idle, unprepared.
             reset();
-            setSongSource(uri);
+            if (!setSongSource(uri)) return;
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             prepareAsync();
         }
