@@ -13,18 +13,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralderel.blelight.activity.BaseActivity;
 import com.ralderel.blelight.activity.SettingActivity;
 import com.ralderel.blelight.lamp.Lamp;
+import com.ralderel.blelight.service.BlueService;
 import com.ralderel.blelight.util.BluetoothUtil;
 import com.ralderel.blelight.util.DbUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,9 +39,9 @@ public class LampTest {
     private static final String MAC = "20:19:12:17:00:01";
     private static final String VERSION = "A1_V2.1.0B05";
 
-    private static Activity launchWithStoredLamp() throws Exception {
-        DbUtil.getInstance(Host.app()).insertOneLight(MAC);
-        DbUtil.getInstance(Host.app()).updateOneOnline(MAC, 0);
+    private static Activity launchWithStoredLamp(String mac) throws Exception {
+        DbUtil.getInstance(Host.app()).insertOneLight(mac);
+        DbUtil.getInstance(Host.app()).updateOneOnline(mac, 0);
         return Host.launchApp().get();
     }
 
@@ -71,7 +75,7 @@ public class LampTest {
     public void tapOnAStoredLampConnectsAndStoresIt() throws Exception {
         Host.boot();
         new Lamp(MAC, VERSION).inRange();
-        Activity main = launchWithStoredLamp();
+        Activity main = launchWithStoredLamp(MAC);
 
         tapRowAndConfirm(main);
         Host.waitFor(() -> "Connected".equals(ShadowToast.getTextOfLatestToast()));
@@ -85,7 +89,7 @@ public class LampTest {
     public void aLampOutOfReachFallsBackToOfflineAfterTheTimeout() throws Exception {
         Host.boot();
         new Lamp(MAC, VERSION).refuse();
-        Activity main = launchWithStoredLamp();
+        Activity main = launchWithStoredLamp(MAC);
 
         tapRowAndConfirm(main);
         Host.waitFor(() -> Host.mainScreen(main).contains("Connecting"));
@@ -93,6 +97,47 @@ public class LampTest {
 
         assertEquals("Music Lamp\n  Music Lamp - Offline\n", Host.mainScreen(main));
         assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTimedOutLampLeavesTheLampConnectedAfterItOnline() throws Exception {
+        Host.boot();
+        String mac2 = "20:19:12:17:00:02";
+        Lamp first = new Lamp(MAC, VERSION);
+        Lamp second = new Lamp(mac2, VERSION);
+        Activity main = launchWithStoredLamp(mac2);
+        ListView list = main.findViewById(R.id.lv_swipe);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        // While the dialog asks, the first lamp's link comes up but refuses RFCOMM.
+        first.refuse();
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, first.getDevice()));
+        Host.idle();
+        second.inRange();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> "Connected".equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(((BaseActivity) main).mIBlueService.ConnectStatus(mac2));
+    }
+
+    @Test
+    public void theServiceConnectsALampOnA2dpAndFollowsA2dpWithoutItsProxy() throws Exception {
+        Host.boot();
+        Lamp lamp = new Lamp(MAC, VERSION);
+        lamp.inRange();
+        shadowOf(Host.a2dp).addDevice(lamp.getDevice(), BluetoothProfile.STATE_CONNECTED);
+        BlueService service = Robolectric.setupService(BlueService.class);
+        Host.waitFor(() -> DbUtil.getInstance(Host.app()).getBleLight(MAC) != null);
+        Host.settle(lamp);
+
+        service.onServiceDisconnected(BluetoothProfile.A2DP);
+        Host.app().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, lamp.getDevice())
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        Host.idle();
+        List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+        assertEquals("com.ralderel.action.media.state_changed", sent.get(sent.size() - 1).getAction());
+        assertEquals(BluetoothProfile.STATE_CONNECTED, sent.get(sent.size() - 1).getIntExtra("status", -1));
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,7 +51,7 @@ public class BlueImpl extends IBlueService.Stub {
     /**
      * Keyed by device address and read by sendMsg, ConnectStatus and disConnect.
      */
-    private Map<String, BlueThread> threadHashMap = new HashMap<>();
+    private Map<String, BlueThread> threadHashMap = new ConcurrentHashMap<>();
     private BluetoothAdapter mAdapter = null;
     private BlueThread mBlueThread = null;
     /**
@@ -109,7 +110,7 @@ public class BlueImpl extends IBlueService.Stub {
                     // means no success reply came within DELAY_MILLIS.
                     case 255: // connect 15s timeout
                         mHandler.removeMessages(1); // remove shack msg
-                        mHandler.removeMessages(255); // remove self
+                        mHandler.removeMessages(255, msg.obj); // remove self
                         BluetoothDevice mDevice2 = (BluetoothDevice) msg.obj;
                         if (mDevice2 != null) {
                             try {
@@ -121,14 +122,14 @@ public class BlueImpl extends IBlueService.Stub {
                             }
                         }
 
-                        // doConnect adds threads with offerFirst, so poll() takes the newest
-                        // connecting thread.
-                        BlueThread tmp2 = mBlues.poll();
+                        // Only the timed-out device's thread is taken out of mBlues and closed.
+                        BlueThread tmp2 = threadHashMap.get(mDevice2.getAddress());
                         if (tmp2 != null) {// 关掉正在连接中的动作
+                            mBlues.remove(tmp2);
                             tmp2.cancel();
                         }
 
-                        if (mBlueThread != null) {
+                        if (mBlueThread != null && mBlueThread == tmp2) {
                             mBlueThread.cancel();
                             mBlueThread = null;
                         }
@@ -196,11 +197,12 @@ public class BlueImpl extends IBlueService.Stub {
                     e1.printStackTrace();
                 }
                 // doConnect calls this constructor before the new thread is added to mBlues or
-                // threadHashMap, so the entries cancelled here belong to an earlier connect.
+                // threadHashMap, so the entries cancelled here belong to this device's earlier
+                // connect.
                 if (!mBlues.isEmpty()) {
-                    BlueThread blueThread = mBlues.pollFirst();
+                    BlueThread blueThread = threadHashMap.get(device.getAddress());
                     if (blueThread != null) {
-                        blueThread.cancel();
+                        mBlues.remove(blueThread);
                     }
                     BlueThread blueThread1 = threadHashMap.remove(device.getAddress());
                     if (blueThread1 != null) {
@@ -216,8 +218,9 @@ public class BlueImpl extends IBlueService.Stub {
         @Override
         public void run() {
             Log.i(TAG, "run...Get a BluetoothSocket for a connection with the device for Rfcomm");
-            // Up to three connect attempts. After the third failure the bond, A2DP and headset are
-            // dropped and no conFail is sent here; the 15 s timeout in mHandler reports it.
+            // Up to three connect attempts. After the third failure the socket is closed, the
+            // bond, A2DP and headset are dropped and no conFail is sent here; the 15 s timeout in
+            // mHandler reports it.
             try {
                 Log.e(TAG, "try  1 connect...");
                 if (!mSocket.isConnected()) {
@@ -237,6 +240,7 @@ public class BlueImpl extends IBlueService.Stub {
                         }
                     } catch (IOException e2) {
                         Log.e(TAG, "connect fail...3");
+                        cancel();
                         try {
                             if (mIMediaListener != null) {
                                 mIMediaListener.removeBond(mDevice);
@@ -290,10 +294,11 @@ public class BlueImpl extends IBlueService.Stub {
                         // Nothing is parsed until the first non-empty read.
                         if (sb == null) continue;
                         // Reverses the escaping done in write(): 13 24, 13 25 and 13 26 become 11,
-                        // 12 and 13 again. Matching runs on the unspaced hex text.
-                        String result = sb.toString().replaceAll("1324", "11").
-                                replaceAll("1325", "12").
-                                replaceAll("1326", "13");
+                        // 12 and 13 again. Matching runs on the unspaced hex text, two characters
+                        // per byte, so \G and the pairs before each match keep it on byte bounds.
+                        String result = sb.toString().replaceAll("\\G((?:..)*?)1324", "$111").
+                                replaceAll("\\G((?:..)*?)1325", "$112").
+                                replaceAll("\\G((?:..)*?)1326", "$113");
 
                         // Short or non-hex frames throw from the fixed substring offsets. Catching
                         // them here keeps one bad frame from ending the read loop.
@@ -545,7 +550,7 @@ public class BlueImpl extends IBlueService.Stub {
                         }
                         break;
                     case "07": // 单色的频闪频率状态
-                        int param = Integer.parseInt(res.substring(14, 16));
+                        int param = Integer.parseInt(res.substring(14, 16), 16);
                         if (mILightStatusChangeListener != null) {
                             mILightStatusChangeListener.changeStatusFreq(param);
                         }
@@ -618,10 +623,10 @@ public class BlueImpl extends IBlueService.Stub {
         }
 
         private void managerCmd0x02() throws RemoteException {
-            // Cancels the 15 s connect timeout. An address seen for the first time gets a new
-            // database row, and a known one is marked online (1). conFail is reported if the row
-            // cannot be read back after the insert. The work mode is requested with 0x21 last.
-            mHandler.removeMessages(255);
+            // Cancels this device's 15 s connect timeout. An address seen for the first time gets a
+            // new database row, and a known one is marked online (1). conFail is reported if the
+            // row cannot be read back after the insert. The work mode is requested with 0x21 last.
+            mHandler.removeMessages(255, mDevice);
             BleLight bleLight = dbUtil.getBleLight(mDevice.getAddress());
             if (bleLight == null) {
                 boolean insert = dbUtil.insertOneLight(mDevice.getAddress());
@@ -670,7 +675,7 @@ public class BlueImpl extends IBlueService.Stub {
                         mWorkMode = 3;
                     }
                     //音量
-                    sendMsg(CommandUtil.cGetVol(), null);
+                    write(CommandUtil.cGetVol());
                     try {  // 清空playing 状态
                         if (mIRefreshSongListener != null) {
                             mIRefreshSongListener.ClearSongs(1);
@@ -820,11 +825,11 @@ public class BlueImpl extends IBlueService.Stub {
             if (responseCheck(res)) {
                 boolean bool = responseACK(res);
                 if (bool) {
-                    // The volume in byte 6 is applied to the ring stream with FLAG_SHOW_UI, so the
+                    // The volume in byte 6 is applied to the music stream with FLAG_SHOW_UI, so the
                     // system volume panel appears.
                     int i1 = Integer.parseInt(res.substring(12, 14), 16);
                     Log.e(TAG, "0x2e 收到 得到当前音量..." + i1);
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING, i1, AudioManager.FLAG_SHOW_UI);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i1, AudioManager.FLAG_SHOW_UI);
                 }
             }
         }
@@ -937,8 +942,9 @@ public class BlueImpl extends IBlueService.Stub {
                     mAdapter.cancelDiscovery();
                 }
                 // The socket is created in this constructor, so a creation failure reports conFail
-                // before connecting() is sent.
+                // there, and the thread is then neither run nor kept.
                 BlueThread mConnectThread = new BlueThread(mDevice);
+                if (mConnectThread.mSocket == null) return;
                 mBlueThread = mConnectThread;
                 mExecutors.execute(mConnectThread);
                 threadHashMap.put(mDevice.getAddress(), mConnectThread);

@@ -53,15 +53,13 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
         registerBluetoothBroadcast();
 
         try {
-            // The connect callbacks read a2dp and headset without a null check, so they expect the
-            // matching proxy to be bound already. Only the disconnect callbacks accept a null
-            // proxy.
+            // Every callback does nothing while its proxy is not bound (null).
             blueImpl.addIMediaListener(new IMediaListener.Stub() {
                 @Override
                 public void doConA2dp(BluetoothDevice bluetoothDevice) throws RemoteException {
                     // An already connected device is skipped. The connect call is made only if
                     // binding the profile succeeds.
-                    if (a2dp.getConnectionState(bluetoothDevice) != BluetoothProfile.STATE_CONNECTED) {
+                    if (a2dp != null && a2dp.getConnectionState(bluetoothDevice) != BluetoothProfile.STATE_CONNECTED) {
                         if (BluetoothUtil.bluetoothDoBindA2dp(a2dp))
                             BluetoothUtil.bluetoothA2dpConnect(a2dp, bluetoothDevice);   //连接设备
                     }
@@ -69,7 +67,7 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
 
                 @Override
                 public void doConHeadset(BluetoothDevice bluetoothDevice) throws RemoteException {
-                    if (headset.getConnectionState(bluetoothDevice) != BluetoothProfile.STATE_CONNECTED) {
+                    if (headset != null && headset.getConnectionState(bluetoothDevice) != BluetoothProfile.STATE_CONNECTED) {
                         if (BluetoothUtil.bluetoothDoBindHeadset(headset))
                             BluetoothUtil.bluetoothHeadsetConnect(headset, bluetoothDevice);
                     }
@@ -108,8 +106,8 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
         // below need an adapter.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The headset proxy is requested only inside the a2dp == null branch. Both proxies are
-        // delivered asynchronously to onServiceConnected.
-        if (a2dp == null) {
+        // delivered asynchronously to onServiceConnected. Without an adapter none is requested.
+        if (a2dp == null && mBluetoothAdapter != null) {
             mBluetoothAdapter.getProfileProxy(this, this, BluetoothProfile.A2DP);
             if (headset == null) {
                 mBluetoothAdapter.getProfileProxy(this, this, BluetoothProfile.HEADSET);
@@ -183,9 +181,10 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
                         BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (device2 != null) {
 
-                            // The state is read back from the proxy, not from the intent extras,
-                            // so a2dp must be bound when this broadcast arrives.
-                            int status = a2dp.getConnectionState(device2);
+                            // The state is read back from the proxy while it is bound, and from the
+                            // intent's EXTRA_STATE otherwise.
+                            int status = a2dp != null ? a2dp.getConnectionState(device2)
+                                    : intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                             try {
                                 blueImpl.setMediaStatus(device2.getAddress(), status);
                             } catch (RemoteException e) {
@@ -320,9 +319,8 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
     }
 
     private void closeAllService() {
-        // The proxies are closed only while the adapter is enabled. Otherwise the fields are left
-        // as they are.
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+        // The proxies are closed whether or not the adapter is enabled.
+        if (mBluetoothAdapter != null) {
             if (headset != null) {
                 mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
             }
@@ -341,7 +339,7 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
             try {
                 boolean b = blueImpl.isAlive();
                 if (!b) {
-                    BluetoothDevice device = headsetDevice(headset);
+                    BluetoothDevice device = a2dpDevice(a2dp);
                     if (device != null) {
                         Log.d(TAG, "2adp do ...");
                         blueImpl.doConnect(device);   //连接设备
