@@ -121,16 +121,18 @@ public class CommandUtil implements Cmd {
 
 
     public static byte[] cSetRTC(int cmd) {
-        int year = Calendar.getInstance().get(Calendar.YEAR);
+        // One calendar read, so every field comes from the same instant.
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
         byte[] yearBytes = new byte[]{
                 (byte) (year >> 8), (byte) (year & 0xff)};
         // Calendar.MONTH is zero-based.
-        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        int second = Calendar.getInstance().get(Calendar.SECOND);
-        int week = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int week = calendar.get(Calendar.DAY_OF_WEEK);
         // Calendar counts from Sunday = 1; the device expects Monday = 1 ... Sunday = 7
         switch (week) {
             case 1:
@@ -252,7 +254,7 @@ public class CommandUtil implements Cmd {
      */
     public static byte[] cMakeCommand(int cmd, byte[] data, boolean getData) {
         byte[] command;
-        if (getData && data.length == 5) {
+        if (data.length == 5) {
             command = new byte[15];
         } else {
             command = new byte[12];

@@ -311,7 +311,7 @@ public class DbUtil {
                     // track of exactly 10000 ms is dropped.
                     duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                     // 只保留时长超过10秒的音频
-                    if (isMusic < 0 || duration <= 10000) {
+                    if (isMusic == 0 || duration <= 10000) {
                         continue;
                     }
                     displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
