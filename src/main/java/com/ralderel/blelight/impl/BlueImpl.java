@@ -111,11 +111,11 @@ public class BlueImpl extends IBlueService.Stub {
                     case 255: // connect 15s timeout
                         mHandler.removeMessages(1); // remove shack msg
                         mHandler.removeMessages(255, msg.obj); // remove self
-                        BluetoothDevice mDevice2 = (BluetoothDevice) msg.obj;
-                        if (mDevice2 != null) {
+                        BluetoothDevice device = (BluetoothDevice) msg.obj;
+                        if (device != null) {
                             try {
                                 if (mIConStatusListener != null) {
-                                    mIConStatusListener.conFail(mDevice2);
+                                    mIConStatusListener.conFail(device);
                                 }
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -123,13 +123,13 @@ public class BlueImpl extends IBlueService.Stub {
                         }
 
                         // Only the timed-out device's thread is taken out of mBlues and closed.
-                        BlueThread tmp2 = threadHashMap.get(mDevice2.getAddress());
-                        if (tmp2 != null) {// 关掉正在连接中的动作
-                            mBlues.remove(tmp2);
-                            tmp2.cancel();
+                        BlueThread timedOutThread = threadHashMap.get(device.getAddress());
+                        if (timedOutThread != null) {// 关掉正在连接中的动作
+                            mBlues.remove(timedOutThread);
+                            timedOutThread.cancel();
                         }
 
-                        if (mBlueThread != null && mBlueThread == tmp2) {
+                        if (mBlueThread != null && mBlueThread == timedOutThread) {
                             mBlueThread.cancel();
                             mBlueThread = null;
                         }
@@ -204,9 +204,9 @@ public class BlueImpl extends IBlueService.Stub {
                     if (blueThread != null) {
                         mBlues.remove(blueThread);
                     }
-                    BlueThread blueThread1 = threadHashMap.remove(device.getAddress());
-                    if (blueThread1 != null) {
-                        blueThread1.cancel();
+                    BlueThread removedThread = threadHashMap.remove(device.getAddress());
+                    if (removedThread != null) {
+                        removedThread.cancel();
                     }
                 }
             }
@@ -281,9 +281,9 @@ public class BlueImpl extends IBlueService.Stub {
                                 // digits are padded, so 5 prints as 05. This keeps two characters
                                 // per byte for the fixed offsets used in doCheck.
                                 if (buffer[index] < 0) {  // signed byte to unsigned hex
-                                    tmp = "" + Integer.toHexString(buffer[index] + 256);
+                                    tmp = Integer.toHexString(buffer[index] + 256);
                                 } else {
-                                    tmp = "" + Integer.toHexString(buffer[index]);
+                                    tmp = Integer.toHexString(buffer[index]);
                                 }
                                 if (tmp.length() <= 1) {
                                     tmp = "0" + tmp;
@@ -529,24 +529,24 @@ public class BlueImpl extends IBlueService.Stub {
 
             }
             if (bool) {  //收到状态回复...
-                String substring2 = res.substring(12, 14);
-                switch (substring2) {
+                String field = res.substring(12, 14);
+                switch (field) {
                     case "01": //灯开关状态
-                        int i = Integer.parseInt(res.substring(14, 16));
+                        int lampStatus = Integer.parseInt(res.substring(14, 16));
                         if (mILightStatusChangeListener != null) {
-                            mILightStatusChangeListener.changeStatusLamp(mSocket.getRemoteDevice().getAddress(), i);
+                            mILightStatusChangeListener.changeStatusLamp(mSocket.getRemoteDevice().getAddress(), lampStatus);
                         }
                         break;
                     case "03": //音乐律动状态
-                        int i1 = Integer.parseInt(res.substring(14, 16), 16);
+                        int rgbMode = Integer.parseInt(res.substring(14, 16), 16);
                         if (mILightStatusChangeListener != null) {
-                            mILightStatusChangeListener.changeModeARGB(i1);
+                            mILightStatusChangeListener.changeModeARGB(rgbMode);
                         }
                         break;
                     case "05": //灯光argb 值
-                        String start = res.substring(14, 22); // ABCDEF12
+                        String argb = res.substring(14, 22); // ABCDEF12
                         if (mILightStatusChangeListener != null) {
-                            mILightStatusChangeListener.changeARGB(start);
+                            mILightStatusChangeListener.changeARGB(argb);
                         }
                         break;
                     case "07": // 单色的频闪频率状态
@@ -589,18 +589,16 @@ public class BlueImpl extends IBlueService.Stub {
             String productInfo = BTRUtil.cGetProductInfo(res);
             if (productInfo != null) {
                 mProduceName = productInfo;
-                final byte[] bytes1 = CommandUtil.cSetRTC(0x19);
-                write(bytes1);
+                write(CommandUtil.cSetRTC(0x19));
             }
         }
 
         private void managerCmd0x30(String res) throws RemoteException {
             // 获取播放状态 回复
-            byte[] bytes1 = CommandUtil.cMakeCommand(0x27, (byte) 1, true);
-            write(bytes1);
+            write(CommandUtil.cMakeCommand(0x27, (byte) 1, true));
 
-            String substring2 = res.substring(12, 14);
-            int param = Integer.parseInt(substring2, 16);
+            String playState = res.substring(12, 14);
+            int param = Integer.parseInt(playState, 16);
             if (param == 0x01) {//播放
                 if (mIPlayStatusChangeListener != null) {
                     mIPlayStatusChangeListener.changPlayStatus(true);
@@ -697,17 +695,17 @@ public class BlueImpl extends IBlueService.Stub {
         private void managerCmd0x2a(String res) throws RemoteException {
             // 用于当前播放歌曲信息获取 指定获取 媒体类型 0: SD卡确认播放   1：TF卡确认播放      不响应
             // 通知当前播放歌曲信息 0 当前媒体类型（固定为TF卡） 1, 当前播放序号(高字节在前) 2, 歌曲名字节数(高字节在前) 变长, 歌曲名
-            String s = res.substring(8, 10);
+            String mediaType = res.substring(8, 10);
             // Byte 4 is the media type, 00 for SD and 01 for TF. Other values are ignored.
-            if (s.equals("00") || s.equals("01")) {
+            if (mediaType.equals("00") || mediaType.equals("01")) {
                 String cMusicNo = BTRUtil.cGetMusicNo(res);
                 // The device numbers songs from 0 and the app from 1, so "0004" gives 5.
                 int playing = Integer.parseInt(cMusicNo, 16) + 1;
                 String cMusicName = BTRUtil.cGetMusicName(res);
                 //string
-                String s1 = BTRUtil.unicodeToString(cMusicName);
+                String musicName = BTRUtil.unicodeToString(cMusicName);
                 // isPlay 1 marks this as the current song. It is also kept for getTfSong.
-                Song song = splitSong(playing, s1, 1);
+                Song song = splitSong(playing, musicName, 1);
                 if (mIPlayStatusChangeListener != null) {
                     mIPlayStatusChangeListener.oneSongChange(song);
                 }
@@ -725,17 +723,16 @@ public class BlueImpl extends IBlueService.Stub {
          */
         private void managerCmd0x2c(String res) throws RemoteException {
             //0:获取到的媒体信息为SD卡信息 1：获取到的媒体信息为TF卡信息 字节2-3, 歌曲序号(高字节在前) 4, 歌名名字节数(高字节在前) 变长, 歌名
-            String s2 = res.substring(8, 10);
-            if (s2.equals("00") || s2.equals("01")) {
+            String mediaType = res.substring(8, 10);
+            if (mediaType.equals("00") || mediaType.equals("01")) {
 
-                String cMusicNo2 = BTRUtil.cGetMusicNo(res);
-                int int16 = Integer.parseInt(cMusicNo2, 16);
-                int songNo = int16 + 1;
+                String cMusicNo = BTRUtil.cGetMusicNo(res);
+                int songNo = Integer.parseInt(cMusicNo, 16) + 1;
 
-                String cMusicName1 = BTRUtil.cGetMusicName(res);
-                String s1 = BTRUtil.unicodeToString(cMusicName1);
+                String cMusicName = BTRUtil.cGetMusicName(res);
+                String musicName = BTRUtil.unicodeToString(cMusicName);
                 // Listed songs are added with isPlay 0.
-                Song song = splitSong(songNo, s1, 0);
+                Song song = splitSong(songNo, musicName, 0);
                 if (mIRefreshSongListener != null) {
                     mIRefreshSongListener.addSong(song);
                 }
@@ -746,8 +743,7 @@ public class BlueImpl extends IBlueService.Stub {
             String productVersion = BTRUtil.cGetProductInfo(res);
             // The version is stored only when the reply parses, and command 0x20 is sent first.
             if (productVersion != null) {  //get product version and set new
-                final byte[] bytes1 = CommandUtil.cMakeCommand(0x20, (byte) 0, false);
-                write(bytes1);
+                write(CommandUtil.cMakeCommand(0x20, (byte) 0, false));
                 mProductVersion = productVersion;
             }
         }
@@ -827,9 +823,9 @@ public class BlueImpl extends IBlueService.Stub {
                 if (bool) {
                     // The volume in byte 6 is applied to the music stream with FLAG_SHOW_UI, so the
                     // system volume panel appears.
-                    int i1 = Integer.parseInt(res.substring(12, 14), 16);
-                    Log.e(TAG, "0x2e 收到 得到当前音量..." + i1);
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i1, AudioManager.FLAG_SHOW_UI);
+                    int volume = Integer.parseInt(res.substring(12, 14), 16);
+                    Log.e(TAG, "0x2e 收到 得到当前音量..." + volume);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
                 }
             }
         }
@@ -840,7 +836,7 @@ public class BlueImpl extends IBlueService.Stub {
                 if (responseCheck(res)) {
                     boolean bool = responseACK(res);
                     if (bool) {
-                        int i1 = Integer.parseInt(res.substring(13, 14), 16);
+                        int volume = Integer.parseInt(res.substring(13, 14), 16);
                     }
                 } else {
                     int onof = Integer.parseInt(res.substring(15, 16), 16);
@@ -889,8 +885,7 @@ public class BlueImpl extends IBlueService.Stub {
                 }
             } catch (Exception e) {// keep defaults on malformed names
             }
-            Song song = new Song(playing, name, anchor, isPlay, 0, 0);
-            return song;
+            return new Song(playing, name, anchor, isPlay, 0, 0);
         }
 
     }
@@ -902,8 +897,8 @@ public class BlueImpl extends IBlueService.Stub {
     }
 
     @Override
-    public void addILightStatusChangeListener(ILightStatusChangeListener mILightStatusChangeListener) throws RemoteException {
-        this.mILightStatusChangeListener = mILightStatusChangeListener;
+    public void addILightStatusChangeListener(ILightStatusChangeListener iLightStatusChangeListener) throws RemoteException {
+        this.mILightStatusChangeListener = iLightStatusChangeListener;
     }
 
     @Override
@@ -943,12 +938,12 @@ public class BlueImpl extends IBlueService.Stub {
                 }
                 // The socket is created in this constructor, so a creation failure reports conFail
                 // there, and the thread is then neither run nor kept.
-                BlueThread mConnectThread = new BlueThread(mDevice);
-                if (mConnectThread.mSocket == null) return;
-                mBlueThread = mConnectThread;
-                mExecutors.execute(mConnectThread);
-                threadHashMap.put(mDevice.getAddress(), mConnectThread);
-                mBlues.offerFirst(mConnectThread);
+                BlueThread connectThread = new BlueThread(mDevice);
+                if (connectThread.mSocket == null) return;
+                mBlueThread = connectThread;
+                mExecutors.execute(connectThread);
+                threadHashMap.put(mDevice.getAddress(), connectThread);
+                mBlues.offerFirst(connectThread);
                 Message obtain = Message.obtain(mHandler);
                 obtain.obj = mDevice;
                 obtain.what = 255; // 限制连接时间 15秒
@@ -968,9 +963,9 @@ public class BlueImpl extends IBlueService.Stub {
     public void disConnect(String address) throws RemoteException {
         // Only closes the streams. The map entry stays, and the read loop's disconnect path does
         // the reporting.
-        BlueThread mCurrentConnectThread = threadHashMap.get(address);
-        if (mCurrentConnectThread != null) {
-            mCurrentConnectThread.cancel();
+        BlueThread connectThread = threadHashMap.get(address);
+        if (connectThread != null) {
+            connectThread.cancel();
         }
     }
 
@@ -1028,9 +1023,9 @@ public class BlueImpl extends IBlueService.Stub {
         if (ct != null) {
             // Reports the live socket state, so a thread whose link dropped gives false while it
             // is still mapped.
-            BluetoothSocket mSocket = ct.mSocket;
-            if (mSocket != null) {
-                return mSocket.isConnected();
+            BluetoothSocket socket = ct.mSocket;
+            if (socket != null) {
+                return socket.isConnected();
             }
         }
         return false;
