@@ -55,15 +55,15 @@ public class BTRUtil {
 	 */
 	public static int cGetVolgate37(String res) {
 		// Little-endian 16-bit value: "34" then "12" gives 0x12 * 256 + 0x34 = 4660.
-		int result1 = Integer.parseInt(res.substring(12, 14), 16);
-		int result2 = Integer.parseInt(res.substring(14, 16), 16);
-		return result2 * 256 + result1;
+		int low = Integer.parseInt(res.substring(12, 14), 16);
+		int high = Integer.parseInt(res.substring(14, 16), 16);
+		return high * 256 + low;
 	}
 
 	public static int cGetVolgate4d(String res) {
-		int result1 = Integer.parseInt(res.substring(14, 16), 16);
-		int result2 = Integer.parseInt(res.substring(16, 18), 16);
-		return result2 * 256 + result1;
+		int low = Integer.parseInt(res.substring(14, 16), 16);
+		int high = Integer.parseInt(res.substring(16, 18), 16);
+		return high * 256 + low;
 	}
 
 	public static String cGetMusicNo(String res) {
