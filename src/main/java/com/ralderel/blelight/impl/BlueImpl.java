@@ -24,7 +24,9 @@ import com.ralderel.blelight.IVoltageListener;
 import com.ralderel.blelight.R;
 import com.ralderel.blelight.bean.BleLight;
 import com.ralderel.blelight.bean.Song;
+import com.ralderel.blelight.constant.Btr;
 import com.ralderel.blelight.constant.Cmd;
+import com.ralderel.blelight.constant.Constant;
 import com.ralderel.blelight.util.BTRUtil;
 import com.ralderel.blelight.util.ByteUtil;
 import com.ralderel.blelight.util.CommandUtil;
@@ -78,7 +80,7 @@ public class BlueImpl extends IBlueService.Stub {
      * 0 is bt mode and 3 is music mode, set from commands 0x28 and 0x3a. Other reported values
      * leave it unchanged.
      */
-    private int mWorkMode = 0;
+    private int mWorkMode = Btr.BTR_MODE_BLUE;
     private String mProduceName = "";
     private String mProductVersion = "V1.0";
     private AudioManager audioManager = null;
@@ -422,7 +424,7 @@ public class BlueImpl extends IBlueService.Stub {
                     break;
                 case 0x3a: // 工作模式返回
                     // The work-mode report is answered with 0x08 before it is parsed.
-                    write(CommandUtil.cMakeCommand(0x08, (byte) 0, false));
+                    write(CommandUtil.cMakeCommand(Cmd.BTR_GET_PLAY_STATUS, (byte) 0, false));
                     try {
                         managerCmd0x3a(res);
                     } catch (RemoteException e) {
@@ -445,7 +447,7 @@ public class BlueImpl extends IBlueService.Stub {
                     break;
                 case 0x41: //MCU的唤醒
                     // A wake report from the MCU is answered with command 0x12.
-                    write(CommandUtil.cMakeCommand(0x12, (byte) 0, false));
+                    write(CommandUtil.cMakeCommand(Cmd.BTR_GET_STDB_MODE, (byte) 0, false));
                     break;
                 case 0x2a:  // sd and tf media song change
                     try {
@@ -589,13 +591,13 @@ public class BlueImpl extends IBlueService.Stub {
             String productInfo = BTRUtil.cGetProductInfo(res);
             if (productInfo != null) {
                 mProduceName = productInfo;
-                write(CommandUtil.cSetRTC(0x19));
+                write(CommandUtil.cSetRTC(Cmd.BTR_SET_SYSTEM_TIME));
             }
         }
 
         private void managerCmd0x30(String res) throws RemoteException {
             // 获取播放状态 回复
-            write(CommandUtil.cMakeCommand(0x27, (byte) 1, true));
+            write(CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_LAMP_STATUS, true));
 
             String playState = res.substring(12, 14);
             int param = Integer.parseInt(playState, 16);
@@ -623,7 +625,8 @@ public class BlueImpl extends IBlueService.Stub {
         private void managerCmd0x02() throws RemoteException {
             // Cancels this device's 15 s connect timeout. An address seen for the first time gets a
             // new database row, and a known one is marked online (1). conFail is reported if the
-            // row cannot be read back after the insert. The work mode is requested with 0x21 last.
+            // row cannot be read back after the insert. The software version is requested with 0x21
+            // last.
             mHandler.removeMessages(255, mDevice);
             BleLight bleLight = dbUtil.getBleLight(mDevice.getAddress());
             if (bleLight == null) {
@@ -642,7 +645,7 @@ public class BlueImpl extends IBlueService.Stub {
                     mIConStatusListener.conFail(mDevice);
                 }
             }
-            byte[] bytes = CommandUtil.cMakeCommand(0x21, (byte) 0, false); // 获取作模式
+            byte[] bytes = CommandUtil.cMakeCommand(Cmd.BTR_GET_SOFTWARE_VERSION, (byte) 0, false);
             write(bytes);
         }
 
@@ -663,20 +666,20 @@ public class BlueImpl extends IBlueService.Stub {
             // the playing flags with ClearSongs(1) and requests the song list.
             int workMode = Integer.parseInt(res.substring(15, 16), 16);// 0 bt mode ; 3 is music mode
             switch (workMode) {
-                case 0:
-                    if (mWorkMode != 0) {
-                        mWorkMode = 0;
+                case Btr.BTR_MODE_BLUE:
+                    if (mWorkMode != Btr.BTR_MODE_BLUE) {
+                        mWorkMode = Btr.BTR_MODE_BLUE;
                     }
                     break;
-                case 3:
-                    if (mWorkMode != 3) {
-                        mWorkMode = 3;
+                case Btr.BTR_MODE_SD:
+                    if (mWorkMode != Btr.BTR_MODE_SD) {
+                        mWorkMode = Btr.BTR_MODE_SD;
                     }
                     //音量
                     write(CommandUtil.cGetVol());
                     try {  // 清空playing 状态
                         if (mIRefreshSongListener != null) {
-                            mIRefreshSongListener.ClearSongs(1);
+                            mIRefreshSongListener.ClearSongs(Constant.CLEAR_SUCCESS);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -743,7 +746,7 @@ public class BlueImpl extends IBlueService.Stub {
             String productVersion = BTRUtil.cGetProductInfo(res);
             // The version is stored only when the reply parses, and command 0x20 is sent first.
             if (productVersion != null) {  //get product version and set new
-                write(CommandUtil.cMakeCommand(0x20, (byte) 0, false));
+                write(CommandUtil.cMakeCommand(Cmd.BTR_GET_PRODUCE_NAME, (byte) 0, false));
                 mProductVersion = productVersion;
             }
         }
@@ -772,18 +775,18 @@ public class BlueImpl extends IBlueService.Stub {
             // the playing flag; music mode sets it.
             int workMode = Integer.parseInt(res.substring(13, 14), 16);
             switch (workMode) {
-                case 0:   //bt mode
+                case Btr.BTR_MODE_BLUE:   //bt mode
                     doA2dpAndHeadset();
-                    if (mWorkMode != 0) {
-                        mWorkMode = 0;
+                    if (mWorkMode != Btr.BTR_MODE_BLUE) {
+                        mWorkMode = Btr.BTR_MODE_BLUE;
                     }
                     if (mIsPlaying) {
                         mIsPlaying = !mIsPlaying;
                     }
                     break;
-                case 3:
-                    if (mWorkMode != 3) {
-                        mWorkMode = 3;
+                case Btr.BTR_MODE_SD:
+                    if (mWorkMode != Btr.BTR_MODE_SD) {
+                        mWorkMode = Btr.BTR_MODE_SD;
                     }
                     if (!mIsPlaying) {
                         mIsPlaying = !mIsPlaying;
@@ -808,7 +811,7 @@ public class BlueImpl extends IBlueService.Stub {
                         mIsPlaying = !mIsPlaying;
                     }
                 }
-                if (mWorkMode == 3) {
+                if (mWorkMode == Btr.BTR_MODE_SD) {
                     if (mIPlayStatusChangeListener != null) {
                         mIPlayStatusChangeListener.changPlayStatus(mIsPlaying);
                     }
@@ -832,7 +835,7 @@ public class BlueImpl extends IBlueService.Stub {
 
         //change volume
         private void managerCmd0x2d(String res) {
-            if (mWorkMode == 3) {
+            if (mWorkMode == Btr.BTR_MODE_SD) {
                 if (responseCheck(res)) {
                     boolean bool = responseACK(res);
                     if (bool) {
@@ -1037,14 +1040,14 @@ public class BlueImpl extends IBlueService.Stub {
         // those.
         Set<String> strings = threadHashMap.keySet();
         for (String address : strings) {
-            byte[] bytes = CommandUtil.cMakeCommand(0x27, (byte) 1, true);
+            byte[] bytes = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_LAMP_STATUS, true);
             sendMsg(bytes, address);
         }
     }
 
     @Override
     public void getOnofStatus(String address) throws RemoteException {
-        byte[] bytes = CommandUtil.cMakeCommand(0x27, (byte) 1, true);
+        byte[] bytes = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_LAMP_STATUS, true);
         sendMsg(bytes, address);
     }
 

@@ -2,6 +2,7 @@ package com.ralderel.blelight.util;
 
 import android.util.Log;
 
+import com.ralderel.blelight.constant.Btr;
 import com.ralderel.blelight.constant.Cmd;
 
 import java.util.Calendar;
@@ -39,7 +40,7 @@ public class CommandUtil implements Cmd {
 
         command[4] = 0x02;
         command[5] = 0x55;
-        command[6] = control ? (byte) 0x5D : (byte) (0x5D + 1);
+        command[6] = control ? (byte) 0x5D : (byte) 0x5E;
         command[7] = 0x00;
         command[8] = 0x12;
         return command;
@@ -109,14 +110,12 @@ public class CommandUtil implements Cmd {
 
     public static byte[] cGetTFStatus() {
         // Opcode 0x28 + 0x15 = 0x3D with the default base.
-        byte[] command = cMakeCommand(0x15, (byte) 0x00, false);
-        return command;
+        return cMakeCommand(BTR_GET_TF_STATUS, (byte) 0x00, false);
     }
 
     public static byte[] cGetVol() {
         // Opcode 0x28 + 0x06 = 0x2E with the default base.
-        byte[] command = cMakeCommand(0x06, (byte) 0x00, false);
-        return command;
+        return cMakeCommand(BTR_GET_VOL, (byte) 0x00, false);
     }
 
 
@@ -207,11 +206,11 @@ public class CommandUtil implements Cmd {
         command[2] = 0x00;
         // Opcode is base + 0x27 (0x4F by default). Byte 7 sends 0x0A here, while
         // cDelSpecifiedTimer uses the same opcode with 0x08.
-        command[3] = (byte) (startCmd + 0x27);
+        command[3] = (byte) (startCmd + BTR_USERDEFINE);
         command[4] = 0x00;
         command[5] = 0x02;
         command[6] = 0x00;
-        command[7] = 0x0A;
+        command[7] = Btr.BTR_GET_TIMER_NUMBER;
         // Only the low 8 bits of timer are sent.
         command[8] = (byte) timer;
         int sum = (command[1] & 0xFF) + (command[2] & 0xFF)
@@ -229,12 +228,12 @@ public class CommandUtil implements Cmd {
         command[0] = 0x11;
         command[1] = 0x09;
         command[2] = 0x00;
-        command[3] = (byte) (startCmd + 0x27);
+        command[3] = (byte) (startCmd + BTR_USERDEFINE);
         command[4] = 0x00;
         command[5] = 0x02;
         command[6] = 0x00;
-        command[7] = 0x08;
-        command[8] = 0x00;
+        command[7] = Btr.BTR_SET_TIMER;
+        command[8] = Btr.BTR_TIMER_DEL;
         command[9] = (byte) timer;
         int sum = (command[1] & 0xFF) + (command[2] & 0xFF)
                 + (command[3] & 0xFF) + (command[4] & 0xFF)
@@ -346,7 +345,7 @@ public class CommandUtil implements Cmd {
         command[0] = 0x11;
         command[1] = 0x08;
         command[2] = 0x00;
-        command[3] = (byte) (startCmd + 0x10);
+        command[3] = (byte) (startCmd + BTR_SET_PLAY_MUSICID);
         command[4] = 0x00;
         command[5] = 0x02;
         command[6] = 0x00;
@@ -366,8 +365,7 @@ public class CommandUtil implements Cmd {
 
     public static byte[] queryPlayMode() {
         // Opcode 0x28 + 0x0E = 0x36 by default.
-        byte[] command = cMakeCommand(0x0E, (byte) 0x00, false);
-        return command;
+        return cMakeCommand(BTR_GET_PLAY_MODE, (byte) 0x00, false);
     }
 
 
@@ -444,7 +442,7 @@ public class CommandUtil implements Cmd {
         command[0] = 0x11;
         command[1] = 0x0A;
         command[2] = 0x00;
-        command[3] = (byte) (startCmd + 0x03);
+        command[3] = (byte) (startCmd + BTR_REQUEST_MUSIC_LIST);
         command[4] = 0x00;
         command[5] = 0x04;
         command[6] = 0x00;
@@ -498,11 +496,11 @@ public class CommandUtil implements Cmd {
 
     public static byte[] cSetPlayMode(byte b) {
         // Offset 0, so the opcode is startCmd itself, with one parameter byte.
-        return cMakeCommand(0, b, true);
+        return cMakeCommand(BTR_SWITCH_MODE, b, true);
     }
 
-    public static void setStartCMD(int mStartCmd) {
-        startCmd = mStartCmd;
+    public static void setStartCMD(int cmd) {
+        startCmd = cmd;
     }
 
     public static byte[] intToByte4(int i) {
