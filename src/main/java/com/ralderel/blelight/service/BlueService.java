@@ -17,6 +17,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.ralderel.blelight.IMediaListener;
+import com.ralderel.blelight.constant.Btr;
+import com.ralderel.blelight.constant.Cmd;
 import com.ralderel.blelight.impl.BlueImpl;
 import com.ralderel.blelight.util.BluetoothUtil;
 import com.ralderel.blelight.util.CommandUtil;
@@ -129,18 +131,17 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
                         // Only devices accepted by BluetoothUtil.AckAddress are bonded and
                         // connected here. Other devices are left to the system pairing flow.
                         if (device != null && BluetoothUtil.AckAddress(device)) {
-                            byte[] mPinCode = {0x00, 0x00, 0x00, 0x00};
+                            byte[] pinCode = {0x00, 0x00, 0x00, 0x00};
                             // createBond and setPin need API 19. This check mirrors the filter
                             // below, which registers the action only from 19 up.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 device.createBond();//配对
-                                device.setPin(mPinCode);
+                                device.setPin(pinCode);
                                 try {
                                     // doConnect is called only when BlueImpl reports it is not
                                     // alive, so repeated pairing or ACL events during a live
                                     // session do nothing.
-                                    boolean b = blueImpl.isAlive();
-                                    if (!b)
+                                    if (!blueImpl.isAlive())
                                         blueImpl.doConnect(device);   //连接设备
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
@@ -149,12 +150,11 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
                         }
                         break;
                     case BluetoothDevice.ACTION_ACL_CONNECTED:
-                        BluetoothDevice device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (device1 != null && BluetoothUtil.AckAddress(device1)) {
+                        BluetoothDevice aclDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        if (aclDevice != null && BluetoothUtil.AckAddress(aclDevice)) {
                             try {
-                                boolean b = blueImpl.isAlive();
-                                if (!b)
-                                    blueImpl.doConnect(device1);   //连接设备
+                                if (!blueImpl.isAlive())
+                                    blueImpl.doConnect(aclDevice);   //连接设备
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -166,11 +166,11 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
                     case "android.media.VOLUME_CHANGED_ACTION":
                         try {
                             if (blueImpl == null) return;
-                            if (blueImpl.getWorkMode() != 3) return;
+                            if (blueImpl.getWorkMode() != Btr.BTR_MODE_SD) return;
 
                             int phoneVolume = UIUtil.getPhoneVolume(audioManager);
                             Log.e("BlueService", "onReceive: ------->" + phoneVolume);
-                            byte[] command = CommandUtil.cMakeCommand(5, (byte) (phoneVolume), true);
+                            byte[] command = CommandUtil.cMakeCommand(Cmd.BTR_SET_VOL, (byte) phoneVolume, true);
                             blueImpl.sendMsg(command, null);
 
                         } catch (RemoteException e) {
@@ -178,15 +178,15 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
                         }
                         break;
                     case BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED:
-                        BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (device2 != null) {
+                        BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        if (changedDevice != null) {
 
                             // The state is read back from the proxy while it is bound, and from the
                             // intent's EXTRA_STATE otherwise.
-                            int status = a2dp != null ? a2dp.getConnectionState(device2)
+                            int status = a2dp != null ? a2dp.getConnectionState(changedDevice)
                                     : intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                             try {
-                                blueImpl.setMediaStatus(device2.getAddress(), status);
+                                blueImpl.setMediaStatus(changedDevice.getAddress(), status);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -194,11 +194,11 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
                             // for every state except DISCONNECTING. It carries the extras "mac"
                             // and "status".
                             if (status == BluetoothProfile.STATE_DISCONNECTED || status == BluetoothProfile.STATE_CONNECTING || status == BluetoothProfile.STATE_CONNECTED) {
-                                Intent inte = new Intent();
-                                inte.setAction("com.ralderel.action.media.state_changed");
-                                inte.putExtra("mac", device2.getAddress());
-                                inte.putExtra("status", status);
-                                sendBroadcast(inte);
+                                Intent stateIntent = new Intent();
+                                stateIntent.setAction("com.ralderel.action.media.state_changed");
+                                stateIntent.putExtra("mac", changedDevice.getAddress());
+                                stateIntent.putExtra("status", status);
+                                sendBroadcast(stateIntent);
                             }
                         }
                         break;
@@ -208,7 +208,7 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
         };
         IntentFilter intentFilter = new IntentFilter();
         // ACTION_PAIRING_REQUEST is public only from API 19, so older builds never receive it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         }
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -239,15 +239,14 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
      * qualifies. Nothing happens while BlueImpl is alive.
      */
     private void doServiceConnect() throws RemoteException {
-        boolean b = blueImpl.isAlive();
-        if (!b) {
+        if (!blueImpl.isAlive()) {
             BluetoothDevice device = a2dpDevice(a2dp);
             if (device != null) {
                 blueImpl.doConnect(device);   //连接设备
             } else {//下一个
-                BluetoothDevice device1 = headsetDevice(headset);
-                if (device1 != null) {
-                    blueImpl.doConnect(device1);
+                BluetoothDevice nextDevice = headsetDevice(headset);
+                if (nextDevice != null) {
+                    blueImpl.doConnect(nextDevice);
                 }
             }
         }
@@ -337,8 +336,7 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
         if (a2dp == null && profile == BluetoothProfile.A2DP) {
             a2dp = (BluetoothA2dp) bluetoothProfile;
             try {
-                boolean b = blueImpl.isAlive();
-                if (!b) {
+                if (!blueImpl.isAlive()) {
                     BluetoothDevice device = a2dpDevice(a2dp);
                     if (device != null) {
                         Log.d(TAG, "2adp do ...");
@@ -352,8 +350,7 @@ public class BlueService extends Service implements BluetoothProfile.ServiceList
         if (headset == null && profile == BluetoothProfile.HEADSET) {
             headset = (BluetoothHeadset) bluetoothProfile;
             try {
-                boolean b = blueImpl.isAlive();
-                if (!b) {
+                if (!blueImpl.isAlive()) {
                     BluetoothDevice device = headsetDevice(headset);
                     if (device != null) {
                         Log.d(TAG, "headset do ...");
