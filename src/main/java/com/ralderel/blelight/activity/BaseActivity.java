@@ -65,10 +65,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Message 1 carries either a voltage or a signal. 0 means disconnected and 2000..3550
             // means low battery, so 3400 toasts. Values 1..1999 reach here but show nothing.
             if (msg.what == 1) {
-                int values = (int) msg.obj;
-                if (values == 0) {//设备断联
+                int value = (int) msg.obj;
+                if (value == 0) {//设备断联
                     showToast(getResources().getString(R.string.device_signal_weak),false);
-                } else if (values >= 2000 && values <= 3550){ //电池电量低
+                } else if (value >= 2000 && value <= 3550){ //电池电量低
                     showToast(getResources().getString(R.string.device_voltage_low),false);
                 }
             }

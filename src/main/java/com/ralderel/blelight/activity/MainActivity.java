@@ -30,6 +30,8 @@ import com.ralderel.blelight.ILightStatusChangeListener;
 import com.ralderel.blelight.R;
 import com.ralderel.blelight.adapter.SwipeAdapter;
 import com.ralderel.blelight.bean.BleLight;
+import com.ralderel.blelight.constant.Btr;
+import com.ralderel.blelight.constant.Cmd;
 import com.ralderel.blelight.ui.SwipeMenu;
 import com.ralderel.blelight.ui.SwipeMenuCreator;
 import com.ralderel.blelight.ui.SwipeMenuItem;
@@ -80,8 +82,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						// The whole seconds left pick how many dots to show. For example, 13 s
 						// gives 13 % 3 = 1, so two dots, and 12 s gives 0, so one dot. The label
 						// cycles while scanning.
-						int temp = (int) (millisUntilFinished / 1000);
-						switch (temp % 3) {
+						int secondsLeft = (int) (millisUntilFinished / 1000);
+						switch (secondsLeft % 3) {
 						case 0:
 							showToast(String.format("%s%c%c%c", text, '.', ' ', ' '), false);
 							break;
@@ -240,8 +242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			light.setOnline(1);
 			light.setVoice(2);
 			light.setOnof(0);
-			boolean add = data.add(light);
-			if (add) {
+			if (data.add(light)) {
 				mHandler.obtainMessage(1).sendToTarget();
 			}
 		}
@@ -267,7 +268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			adapter.setShowSwipeToastListener(this);
 			if (swipeMenuListView != null) {
 				swipeMenuListView.setAdapter(adapter);
-				swipeMenuListView.setChoiceMode(swipeMenuListView.CHOICE_MODE_SINGLE);
+				swipeMenuListView.setChoiceMode(SwipeMenuListView.CHOICE_MODE_SINGLE);
 				swipeMenuListView.setOnItemClickListener(this);
 			}
 			TextView emptyView = new TextView(this);
@@ -696,8 +697,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if (device != null) {
                         // Only devices that pass AckAddress are listed.
-                        final boolean flag = BluetoothUtil.AckAddress(device);
-						if (flag) {
+						if (BluetoothUtil.AckAddress(device)) {
 							int i = isExist(device.getAddress());
 							if (i == -1) {
 								BleLight light=new BleLight();
@@ -821,11 +821,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onofChange(String address, byte onof) {
-		// This local array hides the data field. The first byte is 0 and the second is the on/off
-		// value.
-		byte[] data = new byte[]{0, onof};
-		// 39: lamp on/off command
-		byte[] bytes = CommandUtil.cMakeCommand(39, data, true);
+		byte[] lampStatus = new byte[]{Btr.BTR_SET_LAMP_STATUS, onof};
+		byte[] bytes = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, lampStatus, true);
 		sendMsg(address, bytes);
 	}
 
@@ -835,10 +832,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	@Override
 	public void update(String address) {
-		int exist = isExist(address);
-		if (exist!=-1){
+		int index = isExist(address);
+		if (index!=-1){
 			// Marks the entry offline when the service reports no live connection.
-			data.get(exist).setOnline(0);
+			data.get(index).setOnline(0);
 			mHandler.obtainMessage(0).sendToTarget();
 		}
 	}

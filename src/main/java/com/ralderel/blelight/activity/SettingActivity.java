@@ -116,15 +116,15 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 		data = new ArrayList<>();
 
 		/*产品信息*/
-		ArrayMap<String, String> item1 = new ArrayMap<>();
-		item1.put("large_info",getString(R.string.action_settings_info));
-		item1.put("small_info",getResources().getString(R.string.app_name));
-		data.add(item1);
+		ArrayMap<String, String> productItem = new ArrayMap<>();
+		productItem.put("large_info",getString(R.string.action_settings_info));
+		productItem.put("small_info",getResources().getString(R.string.app_name));
+		data.add(productItem);
 
-		ArrayMap<String, String> item3 = new ArrayMap<>();
-		item3.put("large_info",getString(R.string.action_settings_soft_version));
-		item3.put("small_info","V1.0");
-		data.add(item3);
+		ArrayMap<String, String> versionItem = new ArrayMap<>();
+		versionItem.put("large_info",getString(R.string.action_settings_soft_version));
+		versionItem.put("small_info","V1.0");
+		data.add(versionItem);
 
 		return data;
 	}

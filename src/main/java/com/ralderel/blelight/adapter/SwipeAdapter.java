@@ -41,7 +41,7 @@ public class SwipeAdapter extends BaseAdapter implements View.OnClickListener{
 	}
 
 	public interface MediaRemoteStatusListener{
-		void MediaChange(String mac,int voice,int i);
+		void MediaChange(String mac,int voice,int position);
 	}
 
 	public void setMediaRemoteStatusListener(MediaRemoteStatusListener mediaRemoteStatusListener){

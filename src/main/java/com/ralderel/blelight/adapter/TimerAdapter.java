@@ -22,9 +22,9 @@ public class TimerAdapter extends BaseAdapter implements View.OnClickListener {
     private List<Timer> timers = new ArrayList<>();
     private LayoutInflater inflater;
 
-    public TimerAdapter(Context context, List<Timer> timer) {
+    public TimerAdapter(Context context, List<Timer> timers) {
         // The list is held by reference, so the caller's edits appear after notifyDataSetChanged.
-        this.timers = timer;
+        this.timers = timers;
         inflater = LayoutInflater.from(context);
     }
 
