@@ -22,6 +22,8 @@ import com.ralderel.blelight.ITimerListener;
 import com.ralderel.blelight.R;
 import com.ralderel.blelight.adapter.TimerAdapter;
 import com.ralderel.blelight.bean.Timer;
+import com.ralderel.blelight.constant.Btr;
+import com.ralderel.blelight.constant.Cmd;
 import com.ralderel.blelight.util.ByteUtil;
 import com.ralderel.blelight.util.CommandUtil;
 
@@ -110,21 +112,20 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 				// the days are edited.
 				loop = (byte) week;
 
-				int starTime1 = Integer.parseInt(timer.substring(4, 6), 16);//开启时间 - 时
-				cmdStartTime[0] = (byte) starTime1;
-				int startTime2 = Integer.parseInt(timer.substring(6, 8), 16);//开启时间 - 分
-				cmdStartTime[1] = (byte) startTime2;
+				int startHour = Integer.parseInt(timer.substring(4, 6), 16);//开启时间 - 时
+				cmdStartTime[0] = (byte) startHour;
+				int startMinute = Integer.parseInt(timer.substring(6, 8), 16);//开启时间 - 分
+				cmdStartTime[1] = (byte) startMinute;
 
-				int endTime1 = Integer.parseInt(timer.substring(8, 10), 16);//关闭时间 - 时
-				cmdEndTime[0] = (byte) endTime1;
-				int endTime2 = Integer.parseInt(timer.substring(10, 12), 16);//关闭时间 - 分
-				cmdEndTime[1] = (byte) endTime2;
+				int endHour = Integer.parseInt(timer.substring(8, 10), 16);//关闭时间 - 时
+				cmdEndTime[0] = (byte) endHour;
+				int endMinute = Integer.parseInt(timer.substring(10, 12), 16);//关闭时间 - 分
+				cmdEndTime[1] = (byte) endMinute;
 
 				int isMusicOrLamp = Integer.parseInt(timer.substring(12), 16);//是音乐还是灯
 				IsMusicorLamp = (byte) isMusicOrLamp;
 
-				boolean b = updateTimer(index, week, starTime1, startTime2, endTime1, endTime2, isMusicOrLamp);
-				if (b) {
+				if (updateTimer(index, week, startHour, startMinute, endHour, endMinute, isMusicOrLamp)) {
 					// A Stub callback can run on a binder thread, so the list is refreshed through
 					// the handler.
 					handler.obtainMessage(1).sendToTarget();
@@ -292,8 +293,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 			// The dialog does not pre-check earlier days, so the mask is rebuilt from zero to
 			// match the checked items.
 			loop = 0;//点击的时候就清零
-			ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.select_dialog_multichoice,android.R.id.text1,weeks);
-			lv.setAdapter(adapter);
+			ArrayAdapter<String> weekAdapter = new ArrayAdapter<>(this,android.R.layout.select_dialog_multichoice,android.R.id.text1,weeks);
+			lv.setAdapter(weekAdapter);
 			lv.setItemsCanFocus(true);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -412,7 +413,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 	private void initTimer(final int position) {
 		if (isOpen(position)) {
 			/*获取当前系统时间*/
-			final Calendar startTime = Calendar.getInstance();
+			final Calendar now = Calendar.getInstance();
 			TimePickerDialog timePickerDialog = new TimePickerDialog(TimerActivity.this, new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -433,7 +434,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 						updateDataSetChanged();
 					}
 				}
-			}, startTime.get(Calendar.HOUR_OF_DAY), startTime.get(Calendar.MINUTE), true);
+			}, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true);
 			if (position == 2) {
 				timePickerDialog.setTitle(getResources().getString(R.string.action_set_timer_on));
 			} else {
@@ -515,7 +516,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 	 * @param week  循环信息
 	 * @param isMusicOrLamp                是音乐还是灯
 	 */
-	private boolean updateTimer(int index, int week, int starTime1, int startTime2, int endTime1, int endTime2, int isMusicOrLamp) {
+	private boolean updateTimer(int index, int week, int startHour, int startMinute, int endHour, int endMinute, int isMusicOrLamp) {
 		if (index == 1) {
 			/*1:灯    2:音乐    3: 灯和音乐*/
 			switch (isMusicOrLamp) {
@@ -537,12 +538,12 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 			}
 
 			// 255 is the device's unset value. The time is shown if either field is set.
-			if(starTime1!=255||startTime2!=255){
-				timers.get(2).setShow(String.format("%02d:%02d", starTime1, startTime2));
+			if(startHour!=255||startMinute!=255){
+				timers.get(2).setShow(String.format("%02d:%02d", startHour, startMinute));
 				timers.get(2).setIcon_switch(1);
 			}
-			if (endTime1!=255||endTime2!=255) {
-				timers.get(3).setShow(String.format("%02d:%02d", endTime1, endTime2));
+			if (endHour!=255||endMinute!=255) {
+				timers.get(3).setShow(String.format("%02d:%02d", endHour, endMinute));
 				timers.get(3).setIcon_switch(1);
 			}
 			// 127 has all seven day bits set. Both 0 and 255 mean no repeat.
@@ -611,8 +612,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
 				} else {
 					// Three fixed bytes come first, then mask, start hour and minute, end hour and
 					// minute, and flag. An unset time is sent as -1.
-					byte[] data={0x08,0x01,0x01,loop,cmdStartTime[0], cmdStartTime[1], cmdEndTime[0], cmdEndTime[1], IsMusicorLamp};
-					byte[] bytes = CommandUtil.cSetTimer(0x27,data);
+					byte[] data={Btr.BTR_SET_TIMER,Btr.BTR_TIMER_ADD,0x01,loop,cmdStartTime[0], cmdStartTime[1], cmdEndTime[0], cmdEndTime[1], IsMusicorLamp};
+					byte[] bytes = CommandUtil.cSetTimer(Cmd.BTR_USERDEFINE,data);
 					/*获取缓存的数据*/
 					String timerCache = getCacheTimer();
 					// The hex of the payload is cached for this lamp. An identical save returns
