@@ -24,6 +24,7 @@ import com.ralderel.blelight.IPlayStatusChangeListener;
 import com.ralderel.blelight.R;
 import com.ralderel.blelight.bean.Song;
 import com.ralderel.blelight.constant.Btr;
+import com.ralderel.blelight.constant.Cmd;
 import com.ralderel.blelight.ui.ColorPaletteView;
 import com.ralderel.blelight.ui.SwitchImageView;
 import com.ralderel.blelight.util.CommandUtil;
@@ -44,7 +45,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
     private boolean isPlay = false;//记录当前音乐的播放状态
     private boolean isOnof = false;//记录当前灯的开关状态
     private boolean isResponseOK = true;
-    private long isDelayOK = 0;
+    private long lastResponseTime = 0;
     private boolean mInit = false;
     private long id=1;
 
@@ -91,10 +92,10 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 case 2:
-                    Song song2 = (Song) msg.obj;
-                    if (song2 != null){
-                        updateSongUI(song2);
-                        iniBitmap(song2);
+                    Song currentSong = (Song) msg.obj;
+                    if (currentSong != null){
+                        updateSongUI(currentSong);
+                        iniBitmap(currentSong);
                     }
                     break;
                 case 3:
@@ -105,7 +106,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 4:
                     int onof = (Integer)msg.obj;
-                    if (onof == 1) {
+                    if (onof == Btr.BTR_LAMP_ON) {
                         initOnofBg();
                         bt_onof.setText(getString(R.string.action_on));
                         isOnof = true;
@@ -123,8 +124,8 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 case 5:
-                    int mMode = (Integer)msg.obj;
-                    if (mMode == 1){
+                    int mode = (Integer)msg.obj;
+                    if (mode == Btr.BTR_RGB_MODE_COLOUR){
                         bm = BitmapFactory.decodeResource(getResources(), R.mipmap.caiguang);
                         iv_color_palette.setColorPalette(bm);
                         iv_color_palette.setImageBitmap(bm);
@@ -169,8 +170,8 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     break;
 
                 case 6:
-                    int mFreq = (Integer)msg.obj;
-                    if (mFreq == 1) {
+                    int freq = (Integer)msg.obj;
+                    if (freq == Btr.BTR_FREQ_ON) {
                         iv_color_rhythm_switch.setImageResource(R.mipmap.switch_open);
                         iv_color_rhythm_switch.setText(getString(R.string.palette_rhythm));
                         iv_color_rhythm_switch.setIsOn(true);
@@ -303,7 +304,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
             Uri album_uri = ContentUris.withAppendedId(albumArtUri, currentSong.getAlbum_id());
             iv_color_music_album.setImageURI(album_uri);
             Drawable drawable = iv_color_music_album.getDrawable();
-            if (drawable == null || mIBlueService.getWorkMode() == 3){
+            if (drawable == null || mIBlueService.getWorkMode() == Btr.BTR_MODE_SD){
                 iv_color_music_album.setImageResource(R.mipmap.morenfengmian);
             }
         } catch (RemoteException e) {
@@ -372,11 +373,11 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
             int redT = Math.round(red*brightness/100);
             int greenT = Math.round(green*brightness/100);
             int blueT = Math.round(blue*brightness/100);
-            byte[] b = new byte[]{(byte) 0x04, (byte) (isColour ? 0 : brightness), (byte) redT, (byte) greenT, (byte) blueT};
+            byte[] b = new byte[]{Btr.BTR_SET_RGB_VAL, (byte) (isColour ? 0 : brightness), (byte) redT, (byte) greenT, (byte) blueT};
             //改变颜色以及亮度
             sendLightCmd(b);
         } else {
-            byte[] b = new byte[]{(byte) 0x04, (byte) (isColour ? 0 : brightness), (byte) red, (byte) green, (byte) blue};
+            byte[] b = new byte[]{Btr.BTR_SET_RGB_VAL, (byte) (isColour ? 0 : brightness), (byte) red, (byte) green, (byte) blue};
             sendLightCmd(b);
         }
         return true;
@@ -443,7 +444,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     protected void aliveISongService() throws RemoteException {
-        if (mIBlueService.getWorkMode() == 3){
+        if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD){
             Song song = mIBlueService.getTfSong();
             if (song != null){
                 tv_color_music_name.setText(song.getTitle());
@@ -526,7 +527,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
             public void get4FResponse(boolean isResponse) throws RemoteException {
                 if (!isResponseOK){
                     isResponseOK = isResponse;
-                    if (isResponse) isDelayOK = System.currentTimeMillis();
+                    if (isResponse) lastResponseTime = System.currentTimeMillis();
                 }
             }
 
@@ -544,24 +545,24 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void changeStatusLamp(String mac, int onofStatus) throws RemoteException {
-                PaletteActivity.this.handler.obtainMessage(4, (Integer)onofStatus).sendToTarget();
-                byte[] command = CommandUtil.cMakeCommand(0x27, (byte) 0x07, true);
+                PaletteActivity.this.handler.obtainMessage(4, onofStatus).sendToTarget();
+                byte[] command = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_FREQ_STATUS, true);
                 PaletteActivity.this.sendMsg(mac, command);
 
             }
 
             @Override
             public void changeModeARGB(int mode) throws RemoteException {
-                PaletteActivity.this.handler.obtainMessage(5, (Integer)mode).sendToTarget();
-                byte[] command = CommandUtil.cMakeCommand(0x27, (byte) 0x05, true);
+                PaletteActivity.this.handler.obtainMessage(5, mode).sendToTarget();
+                byte[] command = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_RGB_VAL, true);
                 PaletteActivity.this.sendMsg(PaletteActivity.this.address, command);
 
             }
 
             @Override
             public void changeStatusFreq(int status) throws RemoteException {
-                PaletteActivity.this.handler.obtainMessage(6, (Integer)status).sendToTarget();
-                byte[] command = CommandUtil.cMakeCommand(0x27, (byte) 0x03, true);
+                PaletteActivity.this.handler.obtainMessage(6, status).sendToTarget();
+                byte[] command = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_RGB_MODE, true);
                 PaletteActivity.this.sendMsg(PaletteActivity.this.address, command);
 
             }
@@ -574,7 +575,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.bt_onof:
                 if (isOnof) {
-                    sendLightCmd(new byte[]{(byte) 0x00, (byte) 0x00});
+                    sendLightCmd(new byte[]{Btr.BTR_SET_LAMP_STATUS, Btr.BTR_LAMP_OFF});
                     bt_onof.setText(getString(R.string.action_off));
                     bt_onof.setTextColor(getResources().getColor(android.R.color.white));
                     bt_onof.setBackgroundResource(R.drawable.action_bt_onof_off_bg);
@@ -582,7 +583,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     iv_color_palette.setRhythm(false);
 
                 } else {
-                    sendLightCmd(new byte[]{(byte) 0x00, (byte) 0x01});
+                    sendLightCmd(new byte[]{Btr.BTR_SET_LAMP_STATUS, Btr.BTR_LAMP_ON});
                     //更新切换按钮状态  以及针对切换进行适当的处理
                     bt_onof.setText(getString(R.string.action_on));
                     if (isColour) {
@@ -600,7 +601,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.iv_color_music_play:
                 try {
-                    if (mIBlueService.getWorkMode() == 3){
+                    if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD){
                         initPlay();
                         if (isPlay){
                             Song song = mIBlueService.getTfSong();
@@ -683,7 +684,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                         isColour = true;
                     }
 
-                    byte[] cmd = CommandUtil.cMakeCommand(0x27, (byte) 0x05, true);
+                    byte[] cmd = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, Btr.BTR_GET_RGB_VAL, true);
                     sendMsg(address, cmd);
                 }
                 break;
@@ -742,8 +743,8 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
     private boolean isOkResponse(boolean isResponse){
         boolean isOk = true;
         if (!isResponse){
-            long isTime = System.currentTimeMillis();
-            if (isTime - isDelayOK >= 770){
+            long now = System.currentTimeMillis();
+            if (now - lastResponseTime >= 770){
                 if (!isResponseOK) {
                     isResponseOK = true;
                 }
@@ -755,7 +756,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void sendLightCmd(byte[] data){
-        byte[] cmd = CommandUtil.cMakeCommand(0x27, data, true);
+        byte[] cmd = CommandUtil.cMakeCommand(Cmd.BTR_USERDEFINE, data, true);
         sendMsg(address, cmd);
         if (isResponseOK){
             isResponseOK = false;
@@ -776,18 +777,18 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                 int speceX = (int) (endX - startX);
                 if (speceX < -40) {
                     try {
-                        if (mIBlueService.getWorkMode() == 3) {
+                        if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
                             if (isPlay) {
-                                byte[] i = CommandUtil.cSetNext((byte) 0);
-                                sendMsg(address, i);
+                                byte[] cmd = CommandUtil.cSetNext((byte) 0);
+                                sendMsg(address, cmd);
                             } else {
                                 isPlay = true;
                                 if (mIBlueService.getTfSong() == null){
-                                    byte[] i = CommandUtil.cSetNext((byte) 0);
-                                    sendMsg(address, i);
+                                    byte[] cmd = CommandUtil.cSetNext((byte) 0);
+                                    sendMsg(address, cmd);
                                 } else {
-                                    byte[] i = CommandUtil.cSetPlayOrPause(isPlay);
-                                    sendMsg(address, i);
+                                    byte[] cmd = CommandUtil.cSetPlayOrPause(isPlay);
+                                    sendMsg(address, cmd);
                                     mIBlueService.setTfPlayStatus(true);
                                 }
                             }
@@ -803,18 +804,18 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
                     }
                 } else if (speceX > 40) {
                     try {
-                        if (mIBlueService.getWorkMode() == 3) {
+                        if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
                             if (isPlay) {
-                                byte[] i = CommandUtil.cSetNext((byte) 1);
-                                sendMsg(address, i);
+                                byte[] cmd = CommandUtil.cSetNext((byte) 1);
+                                sendMsg(address, cmd);
                             } else {
                                 isPlay = true;
                                 if (mIBlueService.getTfSong() == null){
-                                    byte[] i = CommandUtil.cSetNext((byte) 1);
-                                    sendMsg(address, i);
+                                    byte[] cmd = CommandUtil.cSetNext((byte) 1);
+                                    sendMsg(address, cmd);
                                 } else {
-                                    byte[] i = CommandUtil.cSetPlayOrPause(isPlay);
-                                    sendMsg(address, i);
+                                    byte[] cmd = CommandUtil.cSetPlayOrPause(isPlay);
+                                    sendMsg(address, cmd);
                                     mIBlueService.setTfPlayStatus(true);
                                 }
                             }
@@ -870,8 +871,7 @@ public class PaletteActivity extends BaseActivity implements View.OnClickListene
             red = Color.red(color);
             green = Color.green(color);
             blue = Color.blue(color);
-            int i = sb_brightness.getProgress();
-            if (fluctuateAlphaColor(i)){
+            if (fluctuateAlphaColor(sb_brightness.getProgress())){
                 fluctuateColor();
             }
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ralderel.blelight.IPlayStatusChangeListener;
 import com.ralderel.blelight.R;
 import com.ralderel.blelight.bean.Song;
+import com.ralderel.blelight.constant.Btr;
 import com.ralderel.blelight.fragment.LocalMusicFragment;
 import com.ralderel.blelight.fragment.TFMusicFragment;
 import com.ralderel.blelight.util.CommandUtil;
@@ -46,15 +47,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    Song Bluesong = (Song) msg.obj;
-                    tv_musicName.setText(Bluesong.getTitle());
-                    if (Bluesong.getIsPlay() == 1) {
+                    Song blueSong = (Song) msg.obj;
+                    tv_musicName.setText(blueSong.getTitle());
+                    if (blueSong.getIsPlay() == 1) {
                         iv_play.setImageResource(R.mipmap.play_icon);
                     }
                     break;
                 case 2:
-                    Song Localsong = (Song) msg.obj;
-                    updateUI(Localsong);
+                    Song localSong = (Song) msg.obj;
+                    updateUI(localSong);
                     break;
                 case 3:
                     boolean isPlaying = (boolean) msg.obj;
@@ -92,8 +93,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             long p = progress / 1000;
             int m = (int) (p / 60);
             int s = (int) (p % 60);
-            final String StatusTime = String.format("%02d:%02d", m, s);
-            tv_musicStatusTime.setText(StatusTime);
+            tv_musicStatusTime.setText(String.format("%02d:%02d", m, s));
             musicProgressBar.setProgress((int) progress);
             // Reposts the action field, which is replaced only when it is null, so one instance
             // carries the chain.
@@ -209,7 +209,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             musicPager.removeOnPageChangeListener(this);
             musicPager.addOnPageChangeListener(this);
         }
-        if (mIBlueService.getWorkMode() == 3) {
+        if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
             if (musicPager != null) {
                 musicPager.setCurrentItem(1, true);
             }
@@ -256,7 +256,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             }
             updateVisible(View.VISIBLE);
         }
-        if (mIBlueService.getWorkMode() == 3) {
+        if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
             UpdateTFPlayStatus(mIBlueService.getTfPlaying(address));
         }
         // These callbacks run on binder threads; views are changed only through handler messages.
@@ -314,7 +314,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     finish();
                     break;
                 case R.id.iv_previous:
-                    if (mIBlueService.getWorkMode() == 3) {
+                    if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
                         sendMsg(address, CommandUtil.cSetNext((byte) 0));//0-上一曲
                     } else {
                         mISongService.playPrevious();
@@ -323,7 +323,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.iv_play:
-                    if (mIBlueService.getWorkMode() == 3) {
+                    if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
                         // The TF state in BlueService is flipped before the command is sent, and
                         // is not reverted if sending fails.
                         if (mIBlueService.getTfPlaying(address)) {
@@ -350,7 +350,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.iv_next:
-                    if (mIBlueService.getWorkMode() == 3) {
+                    if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
                         sendMsg(address, CommandUtil.cSetNext((byte) 1));//1-下一曲
                     } else {
                         mISongService.playNext();
@@ -379,15 +379,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             // sends mode 0x03 only when the work mode is not 3. Page 0 sends mode 0x00 only when
             // the work mode is 3.
             if (position == 1) {
-                if (mIBlueService.getWorkMode() != 3) {
-                    sendMsg(address, CommandUtil.cSetPlayMode((byte) 0x03));
+                if (mIBlueService.getWorkMode() != Btr.BTR_MODE_SD) {
+                    sendMsg(address, CommandUtil.cSetPlayMode(Btr.BTR_MODE_SD));
                 }
                 mISongService.pause();
                 updateVisible(View.INVISIBLE);
                 sendMsg(address, CommandUtil.cgetListMusic(new byte[]{1, 0, 13, 0}));
             } else {
-                if (mIBlueService.getWorkMode() == 3) {
-                    sendMsg(address, CommandUtil.cSetPlayMode((byte) 0x00));
+                if (mIBlueService.getWorkMode() == Btr.BTR_MODE_SD) {
+                    sendMsg(address, CommandUtil.cSetPlayMode(Btr.BTR_MODE_BLUE));
                 }
                 Song currentSong = mISongService.getCurrentSong();
                 if (currentSong != null) {

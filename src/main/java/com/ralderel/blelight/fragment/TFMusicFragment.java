@@ -23,6 +23,7 @@ import com.ralderel.blelight.R;
 import com.ralderel.blelight.activity.PlayerActivity;
 import com.ralderel.blelight.adapter.SongAdapter;
 import com.ralderel.blelight.bean.Song;
+import com.ralderel.blelight.constant.Constant;
 import com.ralderel.blelight.util.CommandUtil;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class TFMusicFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        IBlueService mIBlueService = playerActivity.mIBlueService;
+        IBlueService blueService = playerActivity.mIBlueService;
         // Each resume starts from an empty list and registers a new listener, and the device's
         // replies rebuild the list.
         if (!songs.isEmpty()) {
@@ -96,7 +97,7 @@ public class TFMusicFragment extends Fragment implements
             notifyData();
         }
         try {
-            mIBlueService.addIRefreshSongListener(new IRefreshSongListener.Stub() {
+            blueService.addIRefreshSongListener(new IRefreshSongListener.Stub() {
                 @Override
                 public void addSong(Song song) throws RemoteException {
                     mHandler.obtainMessage(1, song).sendToTarget();
@@ -106,7 +107,7 @@ public class TFMusicFragment extends Fragment implements
                 public void ClearSongs(int IS_CLEAR) throws RemoteException {
                     // Only IS_CLEAR == 1 clears the list, on the fragment's thread; any other value
                     // is ignored.
-                    if (IS_CLEAR == 1) {
+                    if (IS_CLEAR == Constant.CLEAR_SUCCESS) {
                         mHandler.obtainMessage(0).sendToTarget();
                     }
                 }
@@ -143,8 +144,8 @@ public class TFMusicFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row's _id is sent to the device as the track to play.
         int _id = songs.get(position).get_id();
-        byte trackIndex[] = CommandUtil.cSetMusic(_id);
-        playerActivity.sendMsg(address, trackIndex);
+        byte[] command = CommandUtil.cSetMusic(_id);
+        playerActivity.sendMsg(address, command);
     }
 
     @Override
