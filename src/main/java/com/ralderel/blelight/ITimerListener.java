@@ -20,7 +20,7 @@ public interface ITimerListener extends android.os.IInterface
          * Stub and Proxy must agree on this code, and on writing the token, then the string, in
          * that order.
          */
-        static final int TRANSACTION_getTimer = 1;
+        static final int TRANSACTION_getTimer = FIRST_CALL_TRANSACTION;
 
         public Stub() {
             // Registering this object lets asInterface return it directly when the caller is in

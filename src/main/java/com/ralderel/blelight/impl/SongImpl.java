@@ -35,17 +35,13 @@ public final class SongImpl extends ISongService.Stub implements
     private List<Song> songs = null;
     private Song currentSong = null;
     private Context context = null;
-    private int currentPosition;
+    private int currentPosition = 0;
     private MediaPlayer mediaPlayer;
     private final Uri contentUri;
     private IMediaErrorListener mIMediaErrorListener;
     private IPlayStatusChangeListener mIPlayStatusChangeListener;
     private AudioManager am;
     private BroadcastReceiver localReceiver;
-
-    {
-        currentPosition = 0;
-    }
 
     public SongImpl(Context context) {
         this.context = context;
@@ -390,7 +386,7 @@ public final class SongImpl extends ISongService.Stub implements
                 }
                 break;
             // A change value of 0 also pauses; pause itself checks isPlaying.
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
                 try {
                     pause();
                 } catch (RemoteException e) {

@@ -66,7 +66,7 @@ public class ColorPaletteView extends ImageView {
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ColorPaletteView, defStyle, 0);
 
-        int mCenterColor = array.getColor(R.styleable.ColorPaletteView_center_color, Color.WHITE);
+        int centerColor = array.getColor(R.styleable.ColorPaletteView_center_color, Color.WHITE);
         array.recycle();
         //调色板内线圈画笔
 
@@ -74,7 +74,7 @@ public class ColorPaletteView extends ImageView {
         mCenterPaint.setAntiAlias(true);    //抗锯齿
         mCenterPaint.setStrokeWidth(3f);    //画笔粗细
         mCenterPaint.setStyle(Paint.Style.STROKE);
-        mCenterPaint.setColor(mCenterColor);
+        mCenterPaint.setColor(centerColor);
         bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.caiguang);
         setImageBitmap(bitmap);
         width = bitmap.getWidth();
@@ -109,11 +109,10 @@ public class ColorPaletteView extends ImageView {
         // Returning false on ACTION_DOWN also drops the rest of the gesture, so no MOVE events
         // reach this view in rhythm mode.
         if (isRhythm) {//节奏状态下取色不可用
-            boolean b = false;
             if (mShowToastListener != null) {
                 mShowToastListener.onShowToast();
             }
-            return b;
+            return false;
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -73,7 +73,7 @@ public class SwitchImageView extends ImageView {
 
     }
 
-    private void isOn() {
+    private void updateTextX() {
         if (isOn) {
             x = 55f;
         } else {
@@ -96,7 +96,7 @@ public class SwitchImageView extends ImageView {
 
     public void setIsOn(boolean isOn) {
         this.isOn = isOn;
-        isOn();
+        updateTextX();
     }
 
     public void refresh() {

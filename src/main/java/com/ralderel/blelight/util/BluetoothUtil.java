@@ -128,14 +128,14 @@ public class BluetoothUtil {
         return result;
     }
 
-    public static boolean bluetoothHeadsetConnect(BluetoothHeadset obj, BluetoothDevice device) {
+    public static boolean bluetoothHeadsetConnect(BluetoothHeadset bluetoothHeadset, BluetoothDevice device) {
         Class<BluetoothHeadset> cls = BluetoothHeadset.class;
         Method method;
         boolean result = false;
         try {
             method = cls.getDeclaredMethod("connect", BluetoothDevice.class);
             method.setAccessible(true);
-            result = (boolean) method.invoke(obj, device);
+            result = (boolean) method.invoke(bluetoothHeadset, device);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -146,14 +146,14 @@ public class BluetoothUtil {
         return result;
     }
 
-    public static boolean bluetoothHeadsetDisconnect(BluetoothHeadset obj, BluetoothDevice device) {
+    public static boolean bluetoothHeadsetDisconnect(BluetoothHeadset bluetoothHeadset, BluetoothDevice device) {
         Class<BluetoothHeadset> cls = BluetoothHeadset.class;
         Method method;
         boolean result = false;
         try {
             method = cls.getDeclaredMethod("disconnect", BluetoothDevice.class);
             method.setAccessible(true);
-            result = (boolean) method.invoke(obj, device);
+            result = (boolean) method.invoke(bluetoothHeadset, device);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -191,8 +191,7 @@ public class BluetoothUtil {
         // Reads the private "con_cache" preferences and returns null when "cache_device" was never
         // stored.
         SharedPreferences preferences = context.getSharedPreferences("con_cache", Context.MODE_PRIVATE);
-        String address = preferences.getString("cache_device", null);
-        return address;
+        return preferences.getString("cache_device", null);
     }
 
 }
